@@ -1,0 +1,19 @@
+package com.quaberio.android.activity;
+
+import android.view.View;
+
+/**
+ * Keypad button that adds the digit 4 to the PIN being entered.
+ */
+class PinResetActivity$4 implements View.OnClickListener {
+    final PinResetActivity activity;
+
+    PinResetActivity$4( PinResetActivity activity ){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick( View v ) {
+        activity.addChar( "4" );
+    }
+}

@@ -1,0 +1,19 @@
+package com.quaberio.android.activity;
+
+import android.view.View;
+
+/**
+ * Unlock keypad button that adds the digit 8 to the entered PIN.
+ */
+class PinSubmitActivity$8 implements View.OnClickListener {
+    final PinSubmitActivity activity;
+
+    PinSubmitActivity$8( PinSubmitActivity activity ){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick( View v ) {
+        activity.addChar( "8" );
+    }
+}
