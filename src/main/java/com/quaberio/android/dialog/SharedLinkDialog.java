@@ -24,6 +24,7 @@ import com.quaberio.android.network.model.SharedLink;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /*
 Dialog showing a shared link with options to copy, share or expire it.
@@ -31,6 +32,13 @@ Dialog showing a shared link with options to copy, share or expire it.
 @SuppressLint("ValidFragment")
 @Instrumented
 public class SharedLinkDialog extends DialogFragment implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    @Override
+    public final void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
 
     /**
      * Receivers below act only on broadcasts whose "treeId" extra equals this fixed value, so any
@@ -228,7 +236,7 @@ public class SharedLinkDialog extends DialogFragment implements TraceFieldInterf
      * New Relic methods
      */
     @Override
-    protected void onStart() {
+    public void onStart() {
         // Reports start and stop to the New Relic state monitor so this dialog counts as
         // foreground time.
         super.onStart();
@@ -236,7 +244,7 @@ public class SharedLinkDialog extends DialogFragment implements TraceFieldInterf
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -23,6 +23,7 @@ import com.quaberio.android.network.model.Metadata;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /*
 Dialog that lets the user choose a file name before an upload is queued.
@@ -30,6 +31,13 @@ Dialog that lets the user choose a file name before an upload is queued.
 @SuppressLint("ValidFragment")
 @Instrumented
 public class UploadRenameDialog extends DialogFragment implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    @Override
+    public final void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
 
     /**
      * Fields are held directly and kept across rotation through setRetainInstance rather than
@@ -166,13 +174,13 @@ public class UploadRenameDialog extends DialogFragment implements TraceFieldInte
      * New Relic methods
      */
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -24,6 +24,7 @@ import com.quaberio.android.network.model.SharedLink;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Shows one shared link's URL, path, dates and protection state, and lets the user disable it
@@ -33,6 +34,13 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 @Instrumented
 public class SharedLinkViewDialog extends DialogFragment implements TraceFieldInterface
 {
+    public Trace _nr_trace;
+
+    @Override
+    public final void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
+
     private View rootView;
     private SharedLink item;
     private String treeId;

@@ -21,6 +21,7 @@ import com.quaberio.android.model.UploadBundle;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Non-cancelable progress dialog for one upload; receivers match broadcasts to this upload by
@@ -30,6 +31,13 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 @Instrumented
 public class UploadDialog extends DialogFragment implements TraceFieldInterface
 {
+    public Trace _nr_trace;
+
+    @Override
+    public final void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
+
     private UploadBundle item;
     private UploadProgressReceiver uploadProgressReceiver;
     private UploadCompleteReceiver uploadCompleteReceiver;

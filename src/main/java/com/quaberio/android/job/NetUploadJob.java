@@ -82,6 +82,7 @@ public class NetUploadJob extends Job
       Intent downloadProgressIntent = new Intent("UPLOAD_PROGRESS");
       downloadProgressIntent.putExtra("progress", 0);
       downloadProgressIntent.putExtra("item", item.toString());
+      LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(downloadProgressIntent);
 
       Session session = AuthUtils.getSession();
       Log.d("VXA", "Uploading to : " + parentTreeId);

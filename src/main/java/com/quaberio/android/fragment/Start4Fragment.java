@@ -1,0 +1,22 @@
+package com.quaberio.android.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quaberio.android.R;
+
+/**
+ * Intro page 4 of the launcher's pager.
+ */
+public class Start4Fragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_start4, container, false);
+        rootView.findViewById(R.id.next).setOnClickListener(new Start4Fragment$1(this));
+        return rootView;
+    }
+}
