@@ -512,16 +512,16 @@ public class App extends Application {
             downloadComplete.putExtra("name", tree.name);
             LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(downloadComplete);
         } else {
-            // When an older local copy exists, the user is told a newer version is available and a
-            // job is built from the localLeaves entry. Foreground requests use the single-consumer
+            // When an older local copy exists, the user is told a newer version is available and
+            // the newer tree is downloaded over it. Foreground requests use the single-consumer
             // queue and others use the background queue.
             if (oldTree != null) {
                 App.makeToast(App.getContext().getResources().getString(R.string.newer_version_available));
                 if (inForeground) {
                     Log.d("VXA", "Added download job");
-                    App.getInstance().getActiveJobManager().addJobInBackground(new NetDownloadJob(oldTree));
+                    App.getInstance().getActiveJobManager().addJobInBackground(new NetDownloadJob(tree));
                 } else {
-                    App.getInstance().getBackgroundJobManager().addJobInBackground(new NetDownloadJob(oldTree));
+                    App.getInstance().getBackgroundJobManager().addJobInBackground(new NetDownloadJob(tree));
                 }
             } else {
                 if (inForeground) {
