@@ -1,0 +1,57 @@
+package com.quaberio.android;
+
+import android.os.Looper;
+
+import com.quaberio.android.job.NetFindCompaniesJob;
+import com.quaberio.android.job.NetLoginJob;
+import com.quaberio.stub.FileServer;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in server for the tests, started once and reset for each test, and waits for the
+ * app's background jobs.
+ */
+public class StandIn {
+
+    private static FileServer server;
+
+    public static FileServer server() {
+        if (server == null) {
+            server = FileServer.start(48080, "stubs/data.json");
+        }
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks company acme and signs in as alice through the app's jobs. */
+    public static FileServer signedIn() {
+        FileServer server = server();
+        App.mapCompanies.remove("acme");
+        App.getInstance().getActiveJobManager().addJobInBackground(new NetFindCompaniesJob("acme"));
+        await(() -> App.mapCompanies.get("acme") != null);
+        StorageUtils.updateCompany(App.mapCompanies.get("acme").get(0));
+        App.getInstance().getActiveJobManager().addJobInBackground(new NetLoginJob("alice", "wonderland"));
+        await(() -> !AuthUtils.noSessionAvailable() && App.driveList != null && StorageUtils.getMetadata("ROOT") != null);
+        return server;
+    }
+}
