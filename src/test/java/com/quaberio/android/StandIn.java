@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.quaberio.android.job.NetFindCompaniesJob;
 import com.quaberio.android.job.NetLoginJob;
+import com.quaberio.android.network.model.Company;
 import com.quaberio.stub.FileServer;
 
 import java.util.function.BooleanSupplier;
@@ -43,13 +44,19 @@ public class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks company acme and signs in as alice through the app's jobs. */
-    public static FileServer signedIn() {
-        FileServer server = server();
+    /** Looks company acme up on the stand-in and stores it, as picking it at sign-in does. */
+    public static Company pickCompany() {
         App.mapCompanies.remove("acme");
         App.getInstance().getActiveJobManager().addJobInBackground(new NetFindCompaniesJob("acme"));
         await(() -> App.mapCompanies.get("acme") != null);
         StorageUtils.updateCompany(App.mapCompanies.get("acme").get(0));
+        return App.company;
+    }
+
+    /** Picks company acme and signs in as alice through the app's jobs. */
+    public static FileServer signedIn() {
+        FileServer server = server();
+        pickCompany();
         App.getInstance().getActiveJobManager().addJobInBackground(new NetLoginJob("alice", "wonderland"));
         await(() -> !AuthUtils.noSessionAvailable() && App.driveList != null && StorageUtils.getMetadata("ROOT") != null);
         return server;
