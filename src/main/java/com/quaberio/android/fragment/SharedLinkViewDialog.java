@@ -138,7 +138,7 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
                 final ClipboardManager clipboardManager = (ClipboardManager)SharedLinkViewDialog.this.getActivity().getSystemService("clipboard");
                 final ClipData primaryClip = ClipData.newPlainText("Shared Link", SharedLinkViewDialog.this.item.getURL());
                 clipboardManager.setPrimaryClip(primaryClip);
-                App.makeToast(SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied));
+                App.makeToast(SharedLinkViewDialog.this.item.getExpiresAt() > 0L ? SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied, DisplayUtils.convertTimeToDateString(SharedLinkViewDialog.this.item.getExpiresAt())) : SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied_no_expiry));
             }
         });
         ((TextView)this.rootView.findViewById(R.id.path)).setText(this.item.getPath());
