@@ -1,12 +1,15 @@
 package com.quaberio.android;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.quaberio.android.job.NetFindCompaniesJob;
 import com.quaberio.android.job.NetLoginJob;
 import com.quaberio.android.network.model.Company;
 import com.quaberio.stub.FileServer;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +27,15 @@ public class StandIn {
             server = FileServer.start(48080, "stubs/data.json");
         }
         server.reset();
+        // FileProvider keeps each authority's root in a static map, and every test has its own
+        // files dir.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 

@@ -29,6 +29,17 @@ public class LoginActivity extends AppCompatActivity {
     private EditText mPassword;
 
     /**
+     * A signed-in user goes on to the main screen.
+     */
+    BroadcastReceiver brSessionAuthenticated = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctxt, Intent intent) {
+            startActivity(new Intent(LoginActivity.this, NavigationActivity.class));
+            finish();
+        }
+    };
+
+    /**
      * Failures of NetLoginJob each show their own message.
      */
     BroadcastReceiver brLoginFailed = new BroadcastReceiver() {
@@ -100,6 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(brSessionAuthenticated, new IntentFilter(App.SESSION_AUTHENTICATED));
         LocalBroadcastManager.getInstance(this).registerReceiver(brLoginFailed, new IntentFilter(App.UNAUTHORIZED));
         LocalBroadcastManager.getInstance(this).registerReceiver(brLoginFailed, new IntentFilter(App.CONNECTION_FAILED));
         LocalBroadcastManager.getInstance(this).registerReceiver(brLoginFailed, new IntentFilter(App.ACTION_FAILED_UNKNOWN));
@@ -108,6 +120,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brSessionAuthenticated);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(brLoginFailed);
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.quaberio.android.AuthUtils;
 import com.quaberio.android.R;
 import com.quaberio.android.fragment.Start1Fragment;
 import com.quaberio.android.fragment.Start2Fragment;
@@ -24,6 +25,12 @@ public class PreloginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A session loaded by App.onCreate goes straight on to the main screen.
+        if (!AuthUtils.noSessionAvailable()) {
+            startActivity(new Intent(this, NavigationActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_prelogin);
 
         mPager = (ViewPager) findViewById(R.id.pager);

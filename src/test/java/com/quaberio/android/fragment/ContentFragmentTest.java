@@ -68,11 +68,6 @@ public class ContentFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.signedIn();
-        // FileProvider keeps each authority's root in a static map, and every test has its own
-        // files dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Pausing stops each fragment's background poll. */
