@@ -1,6 +1,10 @@
 package com.quaberio.android;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.quaberio.android.job.NetFindCompaniesJob;
@@ -8,8 +12,11 @@ import com.quaberio.android.job.NetLoginJob;
 import com.quaberio.android.network.model.Company;
 import com.quaberio.stub.FileServer;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +28,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandIn {
 
     private static FileServer server;
+
+    /** A picked file whose bytes are held back until the test lets them go. */
+    public static class HeldStream extends ByteArrayInputStream {
+        public final CountDownLatch reading = new CountDownLatch(1);
+        public final CountDownLatch release = new CountDownLatch(1);
+
+        public HeldStream(byte[] bytes) {
+            super(bytes);
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) {
+            reading.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.read(b, off, len);
+        }
+    }
 
     public static FileServer server() {
         if (server == null) {
@@ -72,5 +100,28 @@ public class StandIn {
         App.getInstance().getActiveJobManager().addJobInBackground(new NetLoginJob("alice", "wonderland"));
         await(() -> !AuthUtils.noSessionAvailable() && App.driveList != null && StorageUtils.getMetadata("ROOT") != null);
         return server;
+    }
+
+    /** The shown row (a folder's or the drawer's) of that name, or null. */
+    public static View row(Activity activity, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(name) && view.isShown() && view.getId() != R.id.title) {
+                return view.getId() == R.id.name ? (View) view.getParent().getParent() : view;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a drive from the drawer, then each folder in turn, waiting for each listing. */
+    public static void open(Activity activity, String drive, String... folders) {
+        row(activity, drive).performClick();
+        for (final String folder : folders) {
+            await(() -> row(activity, folder) != null);
+            row(activity, folder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            await(() -> folder.equals(((TextView) activity.findViewById(R.id.title)).getText().toString()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

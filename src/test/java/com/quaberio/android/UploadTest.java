@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,34 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    /** A picked file whose bytes are held back until the test lets them go. */
-    static class HeldStream extends ByteArrayInputStream {
-        final CountDownLatch reading = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-
-        HeldStream(byte[] bytes) {
-            super(bytes);
-        }
-
-        @Override
-        public synchronized int read(byte[] b, int off, int len) {
-            reading.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return super.read(b, off, len);
-        }
-    }
-
     private final byte[] bytes = "minutes of the meeting\n".getBytes();
     private final Uri uri = Uri.parse("content://com.example.files/notes.txt");
     private AppCompatActivity host;
 
     /** Names the picked file in the rename dialog and starts its upload into the folder. */
-    private HeldStream upload(String parentTreeId) throws Exception {
-        HeldStream stream = new HeldStream(bytes);
+    private StandIn.HeldStream upload(String parentTreeId) throws Exception {
+        StandIn.HeldStream stream = new StandIn.HeldStream(bytes);
         shadowOf(App.getContext().getContentResolver()).registerInputStream(uri, stream);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         UploadRenameDialog rename = new UploadRenameDialog(parentTreeId, "notes.txt", uri, false);
@@ -76,7 +53,7 @@ public class UploadTest {
     @Test
     public void uploadedFileIsInTheFolderAndTheDialogHearsIt() throws Exception {
         FileServer server = StandIn.signedIn();
-        HeldStream stream = upload("t-campaigns");
+        StandIn.HeldStream stream = upload("t-campaigns");
         ProgressBar bar = (ProgressBar) progressDialog().getDialog().findViewById(R.id.progressBar);
 
         stream.release.countDown();
@@ -89,7 +66,7 @@ public class UploadTest {
     @Test
     public void cancelledUploadLeavesNothingOnTheServer() throws Exception {
         FileServer server = StandIn.signedIn();
-        HeldStream stream = upload("t-campaigns");
+        StandIn.HeldStream stream = upload("t-campaigns");
         progressDialog().getDialog().findViewById(R.id.cancelButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -102,7 +79,7 @@ public class UploadTest {
     @Test
     public void refusedUploadEndsInItsFailure() throws Exception {
         FileServer server = StandIn.signedIn();
-        HeldStream stream = upload("t-archive");
+        StandIn.HeldStream stream = upload("t-archive");
 
         stream.release.countDown();
         StandIn.await(() -> host.getString(R.string.note_upload_permission).equals(ShadowToast.getTextOfLatestToast()));

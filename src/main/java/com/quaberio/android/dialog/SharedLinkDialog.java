@@ -189,7 +189,7 @@ public class SharedLinkDialog extends DialogFragment implements TraceFieldInterf
                 public void onClick(View v) {
                     String shareBody = getResources().getString(R.string.sharedlink_content_no_password, filename, getResources().getString(R.string.shared_link_base_url)+item.getLinkId());;
 
-                    if (item.getBcrypt() == null || item.getBcrypt().isEmpty()) {
+                    if (item.getBcrypt() != null && !item.getBcrypt().isEmpty()) {
                         shareBody = getResources().getString(R.string.sharedlink_content_password, filename, getResources().getString(R.string.shared_link_base_url)+item.getLinkId());
                     }
 

@@ -69,7 +69,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brTreeUpdated = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 showCached();
             }
         }
@@ -78,7 +78,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brTreeUnchartered = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 mLoading.setVisibility(View.VISIBLE);
             }
         }
@@ -92,7 +92,7 @@ public class ContentFragment extends Fragment {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             String treeId = intent.getStringExtra("treeId");
-            if (treeId == null || !(treeId.equals(md.treeId) || treeId.equals(md.parentTreeId))) {
+            if (!isAdded() || treeId == null || !(treeId.equals(md.treeId) || treeId.equals(md.parentTreeId))) {
                 return;
             }
             mLoading.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brTreeRenamed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 App.getInstance().getActiveJobManager().addJobInBackground(new NetEnumerateJob(md.treeId));
             }
         }
@@ -128,7 +128,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brTreeDeleted = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 getFragmentManager().popBackStack();
             }
         }
@@ -137,7 +137,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brAddHere = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 showAddChoice();
             }
         }
@@ -149,7 +149,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brFinishActivity = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (md.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isFor(intent)) {
                 getActivity().finish();
             }
         }
@@ -161,7 +161,7 @@ public class ContentFragment extends Fragment {
     BroadcastReceiver brDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (picked == null || !picked.treeId.equals(intent.getStringExtra("treeId"))) {
+            if (!isAdded() || picked == null || !picked.treeId.equals(intent.getStringExtra("treeId"))) {
                 return;
             }
             File file = StorageUtils.getLocalFile(picked);
@@ -173,6 +173,14 @@ public class ContentFragment extends Fragment {
             getActivity().finish();
         }
     };
+
+    /**
+     * A broadcast sent just before this fragment left its activity may still arrive; only one for
+     * the shown folder while attached counts.
+     */
+    private boolean isFor(Intent intent) {
+        return isAdded() && md.treeId.equals(intent.getStringExtra("treeId"));
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
