@@ -33,7 +33,7 @@ public class RecentlyDownloadedFragment extends Fragment {
     BroadcastReceiver brTreeUpdated = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isAdded() && treeId.equals(intent.getStringExtra("treeId"))) {
                 updateView();
             }
         }

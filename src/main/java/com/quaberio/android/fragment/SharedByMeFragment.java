@@ -32,7 +32,7 @@ public class SharedByMeFragment extends Fragment {
     BroadcastReceiver brTreeUpdated = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isAdded() && treeId.equals(intent.getStringExtra("treeId"))) {
                 updateView();
             }
         }
@@ -41,7 +41,7 @@ public class SharedByMeFragment extends Fragment {
     BroadcastReceiver brActionFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (treeId.equals(intent.getStringExtra("treeId"))) {
+            if (isAdded() && treeId.equals(intent.getStringExtra("treeId"))) {
                 if (App.ACTION_FAILED_NET.equals(intent.getAction())) {
                     App.makeToast(getResources().getString(R.string.poor_internet_msg));
                 } else if (App.ACTION_FAILED_BUSY.equals(intent.getAction())) {
