@@ -1,200 +1,262 @@
 package com.quaberio.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaberio.android.activity.NavigationActivity;
+import com.quaberio.android.activity.PinSubmitActivity;
 import com.quaberio.android.activity.PreloginActivity;
-import com.quaberio.android.fragment.DrawerFragment;
-import com.quaberio.android.fragment.RecentlyDownloadedFragment;
-import com.quaberio.android.fragment.SharedByMeFragment;
+import com.quaberio.android.activity.SettingsActivity;
+import com.quaberio.android.dialog.UploadRenameDialog;
 import com.quaberio.android.fragment.SharedLinkViewDialog;
 import com.quaberio.android.job.NetCreateSharedLinkJob;
-import com.quaberio.android.network.model.Metadata;
 import com.quaberio.stub.FileServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's drawer, lists and log out, each hosted alone until NavigationActivity joins
- * them.
+ * The main screen as the app reaches it: signed in, started from its launcher, used through the
+ * drawer's rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static AppCompatActivity host(Fragment fragment) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(R.id.content_frame);
-        activity.setContentView(frame);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity;
+    /** The screens a test started, paused after it so that their receivers stop listening. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        started.add(screen);
+        return screen;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    @After
+    public void pauseStarted() {
+        for (ActivityController<?> screen : started) {
+            screen.pause();
+        }
+        started.clear();
+        idle();
+    }
+
+    /** Signs in, then starts the app as its launcher does: with a session it opens the main screen. */
+    static ActivityController<NavigationActivity> mainScreen() {
+        StandIn.signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent launch = App.getContext().getPackageManager().getLaunchIntentForPackage("com.quaberio.android");
+        Intent next = shadowOf(Robolectric.buildActivity(PreloginActivity.class, launch).setup().get()).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        return start(NavigationActivity.class, next);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static View awaitRow(Activity main, String name) {
+        StandIn.await(() -> StandIn.row(main, name) != null);
+        return StandIn.row(main, name);
+    }
+
+    private static void click(Activity main, String drawerRow) {
+        StandIn.row(main, drawerRow).performClick();
+        idle();
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is stepped to its end here. */
+    private static boolean settledOpen(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        idle();
+        return drawer.isDrawerOpen(Gravity.LEFT);
+    }
+
+    static DialogFragment shownDialog(AppCompatActivity main) {
+        idle();
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag");
     }
 
     private static boolean struck(View row) {
         return (((TextView) row.findViewById(R.id.name)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
     }
 
-    private static View rowNamed(LinearLayout list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.name).equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static DialogFragment shownDialog(AppCompatActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
-    }
-
     @Test
-    public void drawerShowsTheUserAndDrivesAndNavigatesToAPickedDrive() {
-        StandIn.signedIn();
-        AppCompatActivity activity = host(new DrawerFragment());
-        LinearLayout items = (LinearLayout) activity.findViewById(R.id.drawer_items);
-        assertEquals(App.drawerItems.size(), items.getChildCount());
+    public void signingInOpensTheMainScreenOnItsDrawer() {
+        NavigationActivity main = mainScreen().get();
+        DrawerLayout drawer = main.mDrawerLayout;
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawer.getDrawerLockMode(Gravity.LEFT));
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        ViewGroup items = (ViewGroup) main.findViewById(R.id.drawer_items);
         assertEquals(DisplayUtils.getWelcomeMessage(), text(items.getChildAt(0), R.id.welcome));
         assertEquals("Alice Liddell", text(items.getChildAt(0), R.id.user_name));
-        View downloads = items.getChildAt(2);
-        assertEquals(R.id.on_device, downloads.getId());
-        assertEquals(R.id.shared_links, items.getChildAt(3).getId());
-        assertEquals("Marketing", ((TextView) items.getChildAt(5)).getText().toString());
-        View engineering = items.getChildAt(6);
-        assertEquals("Engineering", ((TextView) engineering).getText().toString());
-        assertEquals("Logout", ((TextView) items.getChildAt(10)).getText().toString());
+        for (int i = 1; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            assertEquals(App.drawerItems.get(i).name, item instanceof TextView ? ((TextView) item).getText().toString() : "");
+        }
 
-        final List<Intent> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, new IntentFilter(App.NAVIGATE_TO));
-        downloads.performClick();
-        engineering.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(App.MENU_RECENTLY_DOWNLOADED, sent.get(0).getStringExtra("treeId"));
-        @SuppressWarnings("unchecked")
-        ArrayList<Metadata> mdPath = (ArrayList<Metadata>) sent.get(1).getSerializableExtra("mdPath");
-        assertEquals(1, mdPath.size());
-        assertEquals("t-engineering", mdPath.get(0).treeId);
-        assertTrue(engineering.isSelected());
-        assertFalse(downloads.isSelected());
+        click(main, "Engineering");
+        awaitRow(main, "README.md");
+        assertTrue(StandIn.row(main, "Engineering").isSelected());
+        assertFalse(settledOpen(drawer));
+        main.findViewById(R.id.menu).performClick();
+        assertTrue(settledOpen(drawer));
+
+        click(main, "Help & Feedback");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[] {main.getString(R.string.support_email_address)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        click(main, "Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.menu).performClick();
+        assertFalse(settledOpen(drawer));
     }
 
     @Test
     public void recentlyDownloadedListsOpensAndRemovesAFile() throws Exception {
-        StandIn.server();
-        MainScreenRulesTest.download("t-plan", "plan.txt", "plan");
-        File file = StorageUtils.getLocalFile(App.downloadedTrees.get(0));
-        AppCompatActivity activity = host(new RecentlyDownloadedFragment());
-        final LinearLayout list = (LinearLayout) activity.findViewById(R.id.list);
-        StandIn.await(() -> list.getChildCount() == 1);
-        View row = list.getChildAt(0);
-        assertEquals("plan.txt", text(row, R.id.name));
+        NavigationActivity main = mainScreen().get();
+        File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
+        click(main, "Recently downloaded");
+        View row = awaitRow(main, "plan.txt");
         assertEquals("4 B", text(row, R.id.size));
-        assertEquals(activity.getString(R.string.free_of_total, DisplayUtils.convertBytesToHumanSize(StorageUtils.getFreeMemory()),
-                DisplayUtils.convertBytesToHumanSize(StorageUtils.getTotalMemory())), text(activity.findViewById(android.R.id.content), R.id.space));
+        assertEquals(main.getString(R.string.free_of_total, DisplayUtils.convertBytesToHumanSize(StorageUtils.getFreeMemory()),
+                DisplayUtils.convertBytesToHumanSize(StorageUtils.getTotalMemory())), text(main.findViewById(R.id.content_frame), R.id.space));
 
         row.performClick();
-        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("com.quaberio.fileprovider", viewer.getData().getAuthority());
 
         row.findViewById(R.id.removeButton).performClick();
-        StandIn.await(() -> list.getChildCount() == 0);
+        StandIn.await(() -> StandIn.row(main, "plan.txt") == null);
         assertFalse(file.exists());
     }
 
     @Test
     public void sharedByMeListsLinksAndDisablesOneThroughItsDialog() {
-        final FileServer server = StandIn.signedIn();
+        FileServer server = StandIn.server();
+        NavigationActivity main = mainScreen().get();
         long expiresAt = App.getTimeNow() + 86400000L;
         App.getInstance().getActiveJobManager().addJobInBackground(new NetCreateSharedLinkJob("t-plan", expiresAt, 0, ""));
         App.getInstance().getActiveJobManager().addJobInBackground(new NetCreateSharedLinkJob("t-budget", App.getTimeNow() - 1000, 0, ""));
         StandIn.await(() -> server.links().size() == 2);
 
-        AppCompatActivity activity = host(new SharedByMeFragment());
-        final LinearLayout list = (LinearLayout) activity.findViewById(R.id.list);
+        click(main, "Shared by me");
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.list);
         StandIn.await(() -> list.getChildCount() == 2);
-        final View plan = rowNamed(list, "plan.txt");
+        // The latest expiry comes first.
+        View plan = list.getChildAt(0);
+        assertEquals("plan.txt", text(plan, R.id.name));
         assertFalse(struck(plan));
-        assertTrue(struck(rowNamed(list, "budget.csv")));
-        assertEquals(activity.getString(R.string.downloads_blank, 0), text(plan, R.id.downloads));
+        assertTrue(struck(list.getChildAt(1)));
+        assertEquals(main.getString(R.string.downloads_blank, 0), text(plan, R.id.downloads));
 
         plan.performClick();
-        SharedLinkViewDialog dialog = (SharedLinkViewDialog) shownDialog(activity);
+        SharedLinkViewDialog dialog = (SharedLinkViewDialog) shownDialog(main);
         dialog.getDialog().findViewById(R.id.url).performClick();
-        String url = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals(activity.getString(R.string.shared_link_base_url) + server.links().get(0).linkId, url);
-        assertEquals(activity.getString(R.string.note_link_copied, DisplayUtils.convertTimeToDateString(expiresAt)),
+        String url = ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(main.getString(R.string.shared_link_base_url) + server.links().get(0).linkId, url);
+        assertEquals(main.getString(R.string.note_link_copied, DisplayUtils.convertTimeToDateString(expiresAt)),
                 ShadowToast.getTextOfLatestToast());
 
         dialog.getDialog().findViewById(R.id.disableButton).performClick();
-        StandIn.await(() -> server.links().get(0).disabled && struck(rowNamed(list, "plan.txt")));
+        StandIn.await(() -> server.links().get(0).disabled && struck(list.getChildAt(0)));
     }
 
     @Test
     public void logOutAsksFirstAndYesEndsTheSession() throws Exception {
-        StandIn.signedIn();
-        MainScreenRulesTest.download("t-plan", "plan.txt", "plan");
-        File file = StorageUtils.getLocalFile(App.downloadedTrees.get(0));
-        AppCompatActivity activity = host(new DrawerFragment());
-        LinearLayout items = (LinearLayout) activity.findViewById(R.id.drawer_items);
-        View logout = items.getChildAt(items.getChildCount() - 1);
+        NavigationActivity main = mainScreen().get();
+        File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
 
-        logout.performClick();
-        ((AlertDialog) shownDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main, "Logout");
+        ((AlertDialog) shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(AuthUtils.noSessionAvailable());
-        assertNotNull(App.user);
         assertTrue(file.exists());
 
-        logout.performClick();
-        ((AlertDialog) shownDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main, "Logout");
+        ((AlertDialog) shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(AuthUtils.noSessionAvailable());
         assertNull(App.user);
         assertFalse(file.exists());
-        assertTrue(App.downloadedTrees.isEmpty());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PreloginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals(PreloginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Writes the file as an editor on the device would, after anything the app stamped. */
+    private static void edit(File file, String text) throws Exception {
+        Thread.sleep(5);
+        Files.write(file.toPath(), text.getBytes());
+    }
+
+    @Test
+    public void aChangedDownloadIsOfferedForUploadOnReturn() throws Exception {
+        FileServer server = StandIn.server();
+        ActivityController<NavigationActivity> main = mainScreen();
+        File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
+
+        // Declined: remembered, so the next return offers nothing.
+        edit(file, "plan, edited");
+        main.pause().resume();
+        ((UploadRenameDialog) shownDialog(main.get())).getDialog().findViewById(R.id.cancelButton).performClick();
+        idle();
+        main.pause().resume();
+        assertNull(shownDialog(main.get()));
+
+        // Changed again and uploaded: the server's copy of the same tree gets the new bytes.
+        edit(file, "plan, edited again");
+        main.pause().resume();
+        shownDialog(main.get()).getDialog().findViewById(R.id.actionButton).performClick();
+        StandIn.await(() -> new String(server.node("t-plan").bytes).equals("plan, edited again"));
+    }
+
+    @Test
+    public void anIdleAppAsksForThePinOnReturn() throws Exception {
+        ActivityController<NavigationActivity> main = mainScreen();
+        AuthUtils.setPin("1234");
+        AuthUtils.updateLastActiveTime();
+        AuthUtils.updateLockOutTime(1);
+        Thread.sleep(5);
+        main.pause().resume();
+        assertEquals(PinSubmitActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
