@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -91,20 +90,20 @@ public class AddContentTest {
     /** Signs in, starts the main screen with the intent and opens Marketing > Campaigns. */
     private void openCampaigns(Intent intent) {
         server = StandIn.signedIn();
-        main = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        main = StandIn.start(NavigationActivity.class, intent).get();
         StandIn.open(main, "Marketing", "Campaigns");
     }
 
     private void click(int id) {
         main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
     }
 
     /** Add, then the choice at that place of the add dialog. */
     private void add(int choice) {
         click(R.id.add);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
     }
 
     private View dialogView(int id) {
@@ -115,7 +114,7 @@ public class AddContentTest {
     private void uploadAs(String name) {
         ((EditText) dialogView(R.id.name)).setText(name);
         dialogView(R.id.actionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
     }
 
     @Test
@@ -128,14 +127,14 @@ public class AddContentTest {
         StandIn.HeldStream stream = new StandIn.HeldStream(bytes);
         shadowOf(main.getContentResolver()).registerInputStream(picked, stream);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         assertEquals("notes.txt", ((EditText) dialogView(R.id.name)).getText().toString());
         uploadAs("bad:name.txt");
         assertNotNull(((EditText) dialogView(R.id.name)).getError());
 
         uploadAs("minutes.txt");
         assertTrue(stream.reading.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         stream.release.countDown();
         StandIn.await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(bytes, server.find("t-campaigns", "minutes.txt").bytes);
@@ -164,7 +163,7 @@ public class AddContentTest {
             photo.write(bytes);
         }
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         uploadAs("Image.jpg");
         StandIn.await(() -> server.find("t-campaigns", "Image.jpg") != null);
         assertArrayEquals(bytes, server.find("t-campaigns", "Image.jpg").bytes);
@@ -199,7 +198,7 @@ public class AddContentTest {
         StandIn.await(() -> server.find("t-campaigns", "notes.txt") != null);
         assertArrayEquals(bytes, server.find("t-campaigns", "notes.txt").bytes);
 
-        NavigationActivity again = Robolectric.buildActivity(NavigationActivity.class, send).setup().get();
+        NavigationActivity again = StandIn.start(NavigationActivity.class, send).get();
         StandIn.open(again, "Marketing");
         again.findViewById(R.id.cancel).performClick();
         assertTrue(again.isFinishing());
@@ -210,7 +209,7 @@ public class AddContentTest {
         openCampaigns(new Intent());
         for (String password : new String[] {"", "secret"}) {
             StandIn.row(main, "plan.txt").performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            StandIn.idle();
             ((EditText) dialogView(R.id.password)).setText(password);
             dialogView(R.id.actionButton).performClick();
             StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("tag") != null
@@ -221,23 +220,23 @@ public class AddContentTest {
             String link = main.getString(R.string.shared_link_base_url) + server.links().get(server.links().size() - 1).linkId;
             assertEquals(main.getString(password.isEmpty() ? R.string.sharedlink_content_no_password
                     : R.string.sharedlink_content_password, "plan.txt", link), text);
-            shadowOf(Looper.getMainLooper()).idle();
+            StandIn.idle();
         }
         assertNull(server.links().get(0).bcrypt);
         assertNotNull(server.links().get(1).bcrypt);
 
         StandIn.row(main, "plan.txt").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         dialogView(R.id.actionButton).performClick();
         StandIn.await(() -> dialogView(R.id.copyButton) != null);
         dialogView(R.id.copyButton).performClick();
         String link = main.getString(R.string.shared_link_base_url) + server.links().get(2).linkId;
         assertEquals(link, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         assertEquals(main.getString(R.string.note_link_copied_no_expiry), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
 
         StandIn.row(main, "plan.txt").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         dialogView(R.id.actionButton).performClick();
         StandIn.await(() -> dialogView(R.id.expireButton) != null);
         dialogView(R.id.expireButton).performClick();
@@ -250,7 +249,7 @@ public class AddContentTest {
         delete.setRequestProperty("Authorization", "Bearer " + AuthUtils.getSession().access_token);
         assertEquals(200, delete.getResponseCode());
         StandIn.row(main, "plan.txt").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idle();
         dialogView(R.id.actionButton).performClick();
         StandIn.await(() -> main.getString(R.string.note_feature_not_supported).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -20,7 +20,6 @@ import com.quaberio.android.dialog.ShareFolderDialog;
 import com.quaberio.android.fragment.DownloadDialog;
 import com.quaberio.stub.FileServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import static com.quaberio.android.MainScreenTest.text;
+import static com.quaberio.android.StandIn.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,14 +57,9 @@ public class ContentFragmentTest {
         server = StandIn.server();
     }
 
-    @After
-    public void tearDown() {
-        new MainScreenTest().pauseStarted();
-    }
-
     /** Signs in, opens the main screen, picks the drive in the drawer and opens the folders. */
     private void open(String drive, String... folders) {
-        activity = MainScreenTest.mainScreen().get();
+        activity = StandIn.mainScreen().get();
         StandIn.open(activity, drive, folders);
     }
 
@@ -85,18 +79,18 @@ public class ContentFragmentTest {
     /** Folder rows open on touch. */
     private void touch(String folder) {
         awaitRow(folder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        MainScreenTest.idle();
+        StandIn.idle();
     }
 
     /** Opens the location actions sheet and returns one of its buttons. */
     private View sheetButton(int id) {
         activity.findViewById(R.id.more).performClick();
-        MainScreenTest.idle();
+        StandIn.idle();
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private static Dialog dialog(AppCompatActivity activity, Class<? extends DialogFragment> type) {
-        DialogFragment fragment = MainScreenTest.shownDialog(activity);
+        DialogFragment fragment = StandIn.shownDialog(activity);
         assertEquals(type, fragment.getClass());
         return fragment.getDialog();
     }
@@ -120,7 +114,7 @@ public class ContentFragmentTest {
         assertNull(row(".draft.txt"));
 
         activity.onBackPressed();
-        MainScreenTest.idle();
+        StandIn.idle();
         assertEquals("Marketing", title());
 
         DisplayUtils.setShowHidden(true);
@@ -152,7 +146,7 @@ public class ContentFragmentTest {
             row("notes.txt").performClick();
             StandIn.await(() -> Integer.valueOf(0).equals(App.treeIdDownloadStatus.get(notes)));
             dialog(activity, DownloadDialog.class).findViewById(R.id.cancelButton).performClick();
-            MainScreenTest.idle();
+            StandIn.idle();
         }
         StandIn.await(() -> !App.treeIdDownloadStatus.containsKey(notes));
         assertFalse(StorageUtils.treeAlreadyDownloaded(notes));
@@ -200,7 +194,7 @@ public class ContentFragmentTest {
         sheetButton(R.id.manage_guests).performClick();
         Intent manage = shadowOf(activity).getNextStartedActivity();
         assertEquals(ManageGuestsActivity.class.getName(), manage.getComponent().getClassName());
-        ManageGuestsActivity guests = MainScreenTest.start(ManageGuestsActivity.class, manage).get();
+        ManageGuestsActivity guests = StandIn.start(ManageGuestsActivity.class, manage).get();
         LinearLayout list = (LinearLayout) guests.findViewById(R.id.list);
         StandIn.await(() -> list.getChildCount() == 1);
         assertEquals("carol@guest.example", text(list.getChildAt(0), R.id.name));
@@ -218,7 +212,7 @@ public class ContentFragmentTest {
         open("Marketing", "Archive");
 
         activity.findViewById(R.id.add).performClick();
-        MainScreenTest.idle();
+        StandIn.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog newFolder = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(newFolder).getView()).setText("Notes");
@@ -233,7 +227,7 @@ public class ContentFragmentTest {
     public void pickingAFileForAnotherApp() throws Exception {
         StandIn.signedIn();
         Intent getContent = FileUtils.createGetContentIntent().setClass(App.getContext(), GetContentActivity.class);
-        activity = MainScreenTest.start(GetContentActivity.class, getContent).get();
+        activity = StandIn.start(GetContentActivity.class, getContent).get();
         touch("Marketing");
         awaitRow("budget.csv").performClick();
         StandIn.await(() -> activity.isFinishing());
@@ -248,7 +242,7 @@ public class ContentFragmentTest {
         }
 
         // Leaving without a pick.
-        activity = MainScreenTest.start(GetContentActivity.class, getContent).get();
+        activity = StandIn.start(GetContentActivity.class, getContent).get();
         activity.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -8,9 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,20 +23,16 @@ import com.quaberio.android.fragment.SharedLinkViewDialog;
 import com.quaberio.android.job.NetCreateSharedLinkJob;
 import com.quaberio.stub.FileServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,41 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The screens a test started, paused after it so that their receivers stop listening. */
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
-    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        started.add(screen);
-        return screen;
-    }
-
-    @After
-    public void pauseStarted() {
-        for (ActivityController<?> screen : started) {
-            screen.pause();
-        }
-        started.clear();
-        idle();
-    }
-
-    /** Signs in, then starts the app as its launcher does: with a session it opens the main screen. */
-    static ActivityController<NavigationActivity> mainScreen() {
-        StandIn.signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Intent launch = App.getContext().getPackageManager().getLaunchIntentForPackage("com.quaberio.android");
-        Intent next = shadowOf(Robolectric.buildActivity(PreloginActivity.class, launch).setup().get()).getNextStartedActivity();
-        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
-        return start(NavigationActivity.class, next);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static View awaitRow(Activity main, String name) {
         StandIn.await(() -> StandIn.row(main, name) != null);
@@ -97,21 +56,17 @@ public class MainScreenTest {
 
     private static void click(Activity main, String drawerRow) {
         StandIn.row(main, drawerRow).performClick();
-        idle();
+        StandIn.idle();
     }
 
     /** Robolectric draws no frames, so the drawer's slide is stepped to its end here. */
     private static boolean settledOpen(DrawerLayout drawer) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.computeScroll();
-        idle();
+        StandIn.idle();
         return drawer.isDrawerOpen(Gravity.LEFT);
     }
 
-    static DialogFragment shownDialog(AppCompatActivity main) {
-        idle();
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag");
-    }
 
     private static boolean struck(View row) {
         return (((TextView) row.findViewById(R.id.name)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
@@ -119,13 +74,13 @@ public class MainScreenTest {
 
     @Test
     public void signingInOpensTheMainScreenOnItsDrawer() {
-        NavigationActivity main = mainScreen().get();
+        NavigationActivity main = StandIn.mainScreen().get();
         DrawerLayout drawer = main.mDrawerLayout;
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawer.getDrawerLockMode(Gravity.LEFT));
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         ViewGroup items = (ViewGroup) main.findViewById(R.id.drawer_items);
-        assertEquals(DisplayUtils.getWelcomeMessage(), text(items.getChildAt(0), R.id.welcome));
-        assertEquals("Alice Liddell", text(items.getChildAt(0), R.id.user_name));
+        assertEquals(DisplayUtils.getWelcomeMessage(), StandIn.text(items.getChildAt(0), R.id.welcome));
+        assertEquals("Alice Liddell", StandIn.text(items.getChildAt(0), R.id.user_name));
         for (int i = 1; i < items.getChildCount(); i++) {
             View item = items.getChildAt(i);
             assertEquals(App.drawerItems.get(i).name, item instanceof TextView ? ((TextView) item).getText().toString() : "");
@@ -152,13 +107,13 @@ public class MainScreenTest {
 
     @Test
     public void recentlyDownloadedListsOpensAndRemovesAFile() throws Exception {
-        NavigationActivity main = mainScreen().get();
+        NavigationActivity main = StandIn.mainScreen().get();
         File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
         click(main, "Recently downloaded");
         View row = awaitRow(main, "plan.txt");
-        assertEquals("4 B", text(row, R.id.size));
+        assertEquals("4 B", StandIn.text(row, R.id.size));
         assertEquals(main.getString(R.string.free_of_total, DisplayUtils.convertBytesToHumanSize(StorageUtils.getFreeMemory()),
-                DisplayUtils.convertBytesToHumanSize(StorageUtils.getTotalMemory())), text(main.findViewById(R.id.content_frame), R.id.space));
+                DisplayUtils.convertBytesToHumanSize(StorageUtils.getTotalMemory())), StandIn.text(main.findViewById(R.id.content_frame), R.id.space));
 
         row.performClick();
         Intent viewer = shadowOf(main).getNextStartedActivity();
@@ -173,7 +128,7 @@ public class MainScreenTest {
     @Test
     public void sharedByMeListsLinksAndDisablesOneThroughItsDialog() {
         FileServer server = StandIn.server();
-        NavigationActivity main = mainScreen().get();
+        NavigationActivity main = StandIn.mainScreen().get();
         long expiresAt = App.getTimeNow() + 86400000L;
         App.getInstance().getActiveJobManager().addJobInBackground(new NetCreateSharedLinkJob("t-plan", expiresAt, 0, ""));
         App.getInstance().getActiveJobManager().addJobInBackground(new NetCreateSharedLinkJob("t-budget", App.getTimeNow() - 1000, 0, ""));
@@ -184,13 +139,13 @@ public class MainScreenTest {
         StandIn.await(() -> list.getChildCount() == 2);
         // The latest expiry comes first.
         View plan = list.getChildAt(0);
-        assertEquals("plan.txt", text(plan, R.id.name));
+        assertEquals("plan.txt", StandIn.text(plan, R.id.name));
         assertFalse(struck(plan));
         assertTrue(struck(list.getChildAt(1)));
-        assertEquals(main.getString(R.string.downloads_blank, 0), text(plan, R.id.downloads));
+        assertEquals(main.getString(R.string.downloads_blank, 0), StandIn.text(plan, R.id.downloads));
 
         plan.performClick();
-        SharedLinkViewDialog dialog = (SharedLinkViewDialog) shownDialog(main);
+        SharedLinkViewDialog dialog = (SharedLinkViewDialog) StandIn.shownDialog(main);
         dialog.getDialog().findViewById(R.id.url).performClick();
         String url = ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(main.getString(R.string.shared_link_base_url) + server.links().get(0).linkId, url);
@@ -203,18 +158,18 @@ public class MainScreenTest {
 
     @Test
     public void logOutAsksFirstAndYesEndsTheSession() throws Exception {
-        NavigationActivity main = mainScreen().get();
+        NavigationActivity main = StandIn.mainScreen().get();
         File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
 
         click(main, "Logout");
-        ((AlertDialog) shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        ((AlertDialog) StandIn.shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.idle();
         assertFalse(AuthUtils.noSessionAvailable());
         assertTrue(file.exists());
 
         click(main, "Logout");
-        ((AlertDialog) shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((AlertDialog) StandIn.shownDialog(main).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.idle();
         assertTrue(AuthUtils.noSessionAvailable());
         assertNull(App.user);
         assertFalse(file.exists());
@@ -231,27 +186,27 @@ public class MainScreenTest {
     @Test
     public void aChangedDownloadIsOfferedForUploadOnReturn() throws Exception {
         FileServer server = StandIn.server();
-        ActivityController<NavigationActivity> main = mainScreen();
+        ActivityController<NavigationActivity> main = StandIn.mainScreen();
         File file = StorageUtils.getLocalFile(MainScreenRulesTest.download("t-plan", "plan.txt", "plan"));
 
         // Declined: remembered, so the next return offers nothing.
         edit(file, "plan, edited");
         main.pause().resume();
-        ((UploadRenameDialog) shownDialog(main.get())).getDialog().findViewById(R.id.cancelButton).performClick();
-        idle();
+        ((UploadRenameDialog) StandIn.shownDialog(main.get())).getDialog().findViewById(R.id.cancelButton).performClick();
+        StandIn.idle();
         main.pause().resume();
-        assertNull(shownDialog(main.get()));
+        assertNull(StandIn.shownDialog(main.get()));
 
         // Changed again and uploaded: the server's copy of the same tree gets the new bytes.
         edit(file, "plan, edited again");
         main.pause().resume();
-        shownDialog(main.get()).getDialog().findViewById(R.id.actionButton).performClick();
+        StandIn.shownDialog(main.get()).getDialog().findViewById(R.id.actionButton).performClick();
         StandIn.await(() -> new String(server.node("t-plan").bytes).equals("plan, edited again"));
     }
 
     @Test
     public void anIdleAppAsksForThePinOnReturn() throws Exception {
-        ActivityController<NavigationActivity> main = mainScreen();
+        ActivityController<NavigationActivity> main = StandIn.mainScreen();
         AuthUtils.setPin("1234");
         AuthUtils.updateLastActiveTime();
         AuthUtils.updateLockOutTime(1);

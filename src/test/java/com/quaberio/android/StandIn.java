@@ -1,24 +1,35 @@
 package com.quaberio.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 
+import com.quaberio.android.activity.NavigationActivity;
+import com.quaberio.android.activity.PreloginActivity;
 import com.quaberio.android.job.NetFindCompaniesJob;
 import com.quaberio.android.job.NetLoginJob;
 import com.quaberio.android.network.model.Company;
 import com.quaberio.stub.FileServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,7 +61,45 @@ public class StandIn {
         }
     }
 
+
+    /** The screens a test started, paused when the next test starts so that they stop listening. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        started.add(screen);
+        return screen;
+    }
+
+    /** Signs in, then starts the app as its launcher does: with a session it opens the main screen. */
+    public static ActivityController<NavigationActivity> mainScreen() {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent launch = App.getContext().getPackageManager().getLaunchIntentForPackage("com.quaberio.android");
+        Intent next = shadowOf(Robolectric.buildActivity(PreloginActivity.class, launch).setup().get()).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        return start(NavigationActivity.class, next);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The dialog the screen shows now (the app's dialogs share one tag). */
+    public static DialogFragment shownDialog(AppCompatActivity main) {
+        idle();
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag");
+    }
+
     public static FileServer server() {
+        for (ActivityController<?> screen : started) {
+            screen.pause();
+        }
+        started.clear();
         if (server == null) {
             server = FileServer.start(48080, "stubs/data.json");
         }

@@ -2,13 +2,11 @@ package com.quaberio.android;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 
 import com.quaberio.android.dialog.UploadRenameDialog;
 import com.quaberio.android.fragment.UploadDialog;
-import com.quaberio.android.model.UploadBundle;
 import com.quaberio.stub.FileServer;
 
 import org.junit.Test;
