@@ -3,9 +3,13 @@ package com.quaberio.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.quaberio.android.activity.GetContentActivity;
+import com.quaberio.android.activity.NavigationActivity;
 import com.quaberio.android.activity.ManageGuestsActivity;
 import com.quaberio.android.dialog.DeleteDialog;
 import com.quaberio.android.dialog.RenameDialog;
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.quaberio.android.StandIn.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -120,6 +128,29 @@ public class ContentFragmentTest {
         DisplayUtils.setShowHidden(true);
         touch("Campaigns");
         awaitRow(".draft.txt");
+    }
+
+    @Test
+    public void aFileAddedElsewhereArrivesByTheBackgroundPoll() {
+        // The uuids of the polls that brought the folder's changes
+        final List<String> polled = new ArrayList<>();
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getStringExtra("uuid") != null && "t-campaigns".equals(intent.getStringExtra("treeId"))) {
+                    polled.add(intent.getStringExtra("uuid"));
+                }
+            }
+        }, new IntentFilter(App.TREE_UPDATED));
+        ActivityController<NavigationActivity> main = StandIn.mainScreen();
+        activity = main.get();
+        StandIn.open(activity, "Marketing", "Campaigns");
+        StandIn.await(() -> polled.size() == 1);
+
+        // Back on the folder, the poll asks what changed since the newest time it has seen.
+        server.addFile("t-campaigns", "brief.txt", "brief\n".getBytes(UTF_8));
+        main.pause().resume();
+        StandIn.await(() -> polled.size() == 2 && row("brief.txt") != null);
     }
 
     @Test
