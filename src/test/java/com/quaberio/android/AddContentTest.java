@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import com.quaberio.android.activity.NavigationActivity;
 import com.quaberio.stub.FileServer;
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,28 +119,61 @@ public class AddContentTest {
         StandIn.idle();
     }
 
-    @Test
-    public void uploadAFile() throws Exception {
-        openCampaigns(new Intent());
+    /** Add, upload a file: the chooser's pick, whose bytes wait until the test lets them go. */
+    private StandIn.HeldStream pickToUpload() {
         add(0);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-
         StandIn.HeldStream stream = new StandIn.HeldStream(bytes);
         shadowOf(main.getContentResolver()).registerInputStream(picked, stream);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         StandIn.idle();
+        return stream;
+    }
+
+    /** Uploads under the name; the progress dialog is up before the bytes go. */
+    private void uploadHeld(StandIn.HeldStream stream, String name) throws Exception {
+        uploadAs(name);
+        assertTrue(stream.reading.await(20, TimeUnit.SECONDS));
+        StandIn.idle();
+    }
+
+    @Test
+    public void uploadAFile() throws Exception {
+        openCampaigns(new Intent());
+        StandIn.HeldStream stream = pickToUpload();
         assertEquals("notes.txt", ((EditText) dialogView(R.id.name)).getText().toString());
         uploadAs("bad:name.txt");
         assertNotNull(((EditText) dialogView(R.id.name)).getError());
 
-        uploadAs("minutes.txt");
-        assertTrue(stream.reading.await(20, TimeUnit.SECONDS));
-        StandIn.idle();
+        uploadHeld(stream, "minutes.txt");
+        ProgressBar bar = (ProgressBar) dialogView(R.id.progressBar);
         stream.release.countDown();
         StandIn.await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(100, bar.getProgress());
+        assertFalse(bar.isIndeterminate());
         assertArrayEquals(bytes, server.find("t-campaigns", "minutes.txt").bytes);
         StandIn.await(() -> StandIn.row(main, "minutes.txt") != null);
+    }
+
+    @Test
+    public void uploadCancelledOrRefused() throws Exception {
+        openCampaigns(new Intent());
+        StandIn.HeldStream stream = pickToUpload();
+        uploadHeld(stream, "notes.txt");
+        dialogView(R.id.cancelButton).performClick();
+        StandIn.idle();
+        stream.release.countDown();
+        StandIn.await(() -> App.getInstance().getActiveJobManager().count() == 0);
+        assertNull(server.find("t-campaigns", "notes.txt"));
+
+        main.onBackPressed();
+        StandIn.openFolders(main, "Archive");
+        stream = pickToUpload();
+        uploadHeld(stream, "notes.txt");
+        stream.release.countDown();
+        StandIn.await(() -> main.getString(R.string.note_upload_permission).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.find("t-archive", "notes.txt"));
     }
 
     @Test

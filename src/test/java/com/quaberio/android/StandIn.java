@@ -166,6 +166,11 @@ public class StandIn {
     /** Opens a drive from the drawer, then each folder in turn, waiting for each listing. */
     public static void open(Activity activity, String drive, String... folders) {
         row(activity, drive).performClick();
+        openFolders(activity, folders);
+    }
+
+    /** Opens each folder in turn from the one shown, waiting for each listing. */
+    public static void openFolders(Activity activity, String... folders) {
         for (final String folder : folders) {
             await(() -> row(activity, folder) != null);
             row(activity, folder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
