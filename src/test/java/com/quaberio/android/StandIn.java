@@ -116,9 +116,12 @@ public class StandIn {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after a minute: the job queue's
+     * consumer can sleep through a new job's arrival until its keep-alive (10 or 15 s) runs out.
+     */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
