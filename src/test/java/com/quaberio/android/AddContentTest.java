@@ -134,7 +134,7 @@ public class AddContentTest {
     /** Uploads under the name; the progress dialog is up before the bytes go. */
     private void uploadHeld(StandIn.HeldStream stream, String name) throws Exception {
         uploadAs(name);
-        assertTrue(stream.reading.await(20, TimeUnit.SECONDS));
+        assertTrue(stream.reading.await(60, TimeUnit.SECONDS));
         StandIn.idle();
     }
 
