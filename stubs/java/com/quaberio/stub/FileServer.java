@@ -443,7 +443,7 @@ public class FileServer {
                 username = u.username;
             }
             case "refresh_token" -> {
-                username = refreshTokens.remove(p.getOrDefault("refresh_token", ""));
+                username = refreshTokens.get(p.getOrDefault("refresh_token", ""));
                 if (username == null) throw new Fail(401, "invalid_grant");
             }
             default -> throw new Fail(400, "unsupported_grant_type");

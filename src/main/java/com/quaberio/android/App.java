@@ -581,8 +581,9 @@ public class App extends Application {
      * was told the upload will happen later.
      */
     public static boolean queueUpload(UploadBundle uploadTask){
-        App.getInstance().getActiveJobManager().addJobInBackground(new NetUploadJob(uploadTask));
+        // Marked queued before the job is added, so the mark cannot overwrite the job's own status.
         App.fireUploadQueuedIntent(uploadTask.toString());
+        App.getInstance().getActiveJobManager().addJobInBackground(new NetUploadJob(uploadTask));
         boolean validCall = App.hasNetworkConnectivity();
         if (!validCall){
             App.makeToast(App.getContext().getResources().getString(R.string.note_upload_later));

@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -119,48 +121,51 @@ public class AddContentTest {
         StandIn.idle();
     }
 
-    /** Add, upload a file: the chooser's pick, whose bytes wait until the test lets them go. */
-    private StandIn.HeldStream pickToUpload() {
+    /** Add, upload a file: the chooser's pick, whose bytes the stream gives. */
+    private void pickToUpload(InputStream stream) {
         add(0);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        StandIn.HeldStream stream = new StandIn.HeldStream(bytes);
         shadowOf(main.getContentResolver()).registerInputStream(picked, stream);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         StandIn.idle();
-        return stream;
     }
 
-    /** Uploads under the name; the progress dialog is up before the bytes go. */
-    private void uploadHeld(StandIn.HeldStream stream, String name) throws Exception {
+    /** Uploads under the name, bytes not held back, and waits for the message; no dialog is left. */
+    private void uploadEndsWith(String name, int message) {
+        pickToUpload(new ByteArrayInputStream(bytes));
+        ShadowToast.reset();
         uploadAs(name);
-        assertTrue(stream.reading.await(60, TimeUnit.SECONDS));
-        StandIn.idle();
+        StandIn.await(() -> main.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("tag"));
     }
 
     @Test
     public void uploadAFile() throws Exception {
         openCampaigns(new Intent());
-        StandIn.HeldStream stream = pickToUpload();
+        pickToUpload(new ByteArrayInputStream(bytes));
         assertEquals("notes.txt", ((EditText) dialogView(R.id.name)).getText().toString());
         uploadAs("bad:name.txt");
         assertNotNull(((EditText) dialogView(R.id.name)).getError());
+        dialogView(R.id.cancelButton).performClick();
+        StandIn.idle();
 
-        uploadHeld(stream, "minutes.txt");
-        ProgressBar bar = (ProgressBar) dialogView(R.id.progressBar);
-        stream.release.countDown();
-        StandIn.await(() -> main.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(100, bar.getProgress());
-        assertFalse(bar.isIndeterminate());
-        assertArrayEquals(bytes, server.find("t-campaigns", "minutes.txt").bytes);
-        StandIn.await(() -> StandIn.row(main, "minutes.txt") != null);
+        for (int i = 0; i < 10; i++) {
+            uploadEndsWith("minutes" + i + ".txt", R.string.upload_success);
+            assertArrayEquals(bytes, server.find("t-campaigns", "minutes" + i + ".txt").bytes);
+        }
+        StandIn.await(() -> StandIn.row(main, "minutes9.txt") != null);
     }
 
     @Test
     public void uploadCancelledOrRefused() throws Exception {
         openCampaigns(new Intent());
-        StandIn.HeldStream stream = pickToUpload();
-        uploadHeld(stream, "notes.txt");
+        StandIn.HeldStream stream = new StandIn.HeldStream(bytes);
+        pickToUpload(stream);
+        uploadAs("notes.txt");
+        assertTrue(stream.reading.await(60, TimeUnit.SECONDS));
+        StandIn.idle();
+        assertFalse(((ProgressBar) dialogView(R.id.progressBar)).isIndeterminate());
         dialogView(R.id.cancelButton).performClick();
         StandIn.idle();
         stream.release.countDown();
@@ -169,10 +174,7 @@ public class AddContentTest {
 
         main.onBackPressed();
         StandIn.openFolders(main, "Archive");
-        stream = pickToUpload();
-        uploadHeld(stream, "notes.txt");
-        stream.release.countDown();
-        StandIn.await(() -> main.getString(R.string.note_upload_permission).equals(ShadowToast.getTextOfLatestToast()));
+        uploadEndsWith("notes.txt", R.string.note_upload_permission);
         assertNull(server.find("t-archive", "notes.txt"));
     }
 

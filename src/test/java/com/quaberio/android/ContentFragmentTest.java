@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -32,11 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,10 +103,17 @@ public class ContentFragmentTest {
         return fragment.getDialog();
     }
 
+    /** The bytes of the file opened in a viewer, once, through the FileProvider's URI. */
     private String openedBytes() throws Exception {
         StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
-        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "t-plan/plan.txt").toPath()), UTF_8);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.quaberio.fileprovider", view.getData().getScheme() + "://" + view.getData().getAuthority());
+        StandIn.await(() -> App.getInstance().getActiveJobManager().count() == 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
     }
 
     @Test
@@ -155,7 +162,20 @@ public class ContentFragmentTest {
 
     @Test
     public void opensFilesFetchesNewerVersionsAndCancels() throws Exception {
+        // Storage mounted, as on phones; small files tapped in turn at full speed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open("Marketing", "Campaigns");
+        for (int i = 0; i < 10; i++) {
+            server.addFile("t-2026", "file" + i + ".txt", ("file " + i + "\n").getBytes(UTF_8));
+        }
+        StandIn.openFolders(activity, "2026");
+        for (int i = 0; i < 10; i++) {
+            awaitRow("file" + i + ".txt").performClick();
+            assertEquals("file " + i + "\n", openedBytes());
+        }
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.no_app_found)));
+
+        activity.onBackPressed();
         awaitRow("plan.txt").performClick();
         assertEquals("Q1 plan: launch the spring campaign.\n", openedBytes());
 

@@ -201,7 +201,9 @@ public class MainScreenTest {
         edit(file, "plan, edited again");
         main.pause().resume();
         StandIn.shownDialog(main.get()).getDialog().findViewById(R.id.actionButton).performClick();
-        StandIn.await(() -> new String(server.node("t-plan").bytes).equals("plan, edited again"));
+        StandIn.await(() -> main.get().getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("plan, edited again", new String(server.node("t-plan").bytes));
+        assertNull(StandIn.shownDialog(main.get()));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.quaberio.android;
 
 import com.quaberio.android.activity.LoginActivity;
-import com.quaberio.android.job.NetEnumerateJob;
+import com.quaberio.android.activity.NavigationActivity;
 import com.quaberio.stub.FileServer;
 
 import org.junit.Test;
@@ -10,38 +10,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionRefreshTest {
 
-    private void enumerateCampaigns() {
-        App.getInstance().updateLocation("t-campaigns");
-        App.getInstance().getActiveJobManager().addJobInBackground(new NetEnumerateJob("t-campaigns"));
+    private NavigationActivity main;
+
+    /** Starts the main screen; the server's access tokens then expire. */
+    private void expiredTokens() {
+        FileServer server = StandIn.server();
+        main = StandIn.mainScreen().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        server.expireAccessTokens();
     }
 
     @Test
-    public void refusedTokenIsRefreshedAndTheJobRunsAgain() {
-        FileServer server = StandIn.signedIn();
+    public void expiredTokenIsRefreshedWhenADriveIsOpened() {
+        expiredTokens();
         String oldToken = AuthUtils.getSession().access_token;
-        server.expireAccessTokens();
 
-        enumerateCampaigns();
-        StandIn.await(() -> App.mdCache.get("t-campaigns") != null);
+        StandIn.row(main, "Marketing").performClick();
+        StandIn.await(() -> StandIn.row(main, "Campaigns") != null && App.getInstance().getActiveJobManager().count() == 0);
         assertNotEquals(oldToken, AuthUtils.getSession().access_token);
-        assertEquals("Campaigns", App.mdCache.get("t-campaigns").name);
+        assertFalse(AuthUtils.noSessionAvailable());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void refusedRefreshTokenEndsTheSession() {
-        FileServer server = StandIn.signedIn();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        server.expireAccessTokens();
+        expiredTokens();
         AuthUtils.getSession().refresh_token = "revoked";
 
-        enumerateCampaigns();
+        StandIn.row(main, "Marketing").performClick();
         StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

@@ -193,8 +193,8 @@ public class DownloadDialog extends DialogFragment implements TraceFieldInterfac
         @Override
         public void onReceive(Context context, Intent intent) {
             // Compares with the tree id on the left, so a completion broadcast with no treeId is
-            // simply ignored.
-            if (DownloadDialog.this.treeId.equals(intent.getExtras().getString("treeId"))) {
+            // simply ignored, as is one that arrives after this dialog has closed.
+            if (isAdded() && DownloadDialog.this.treeId.equals(intent.getExtras().getString("treeId"))) {
                 DownloadDialog.this.openFile();
             }
         }
@@ -227,14 +227,9 @@ public class DownloadDialog extends DialogFragment implements TraceFieldInterfac
             if (mimetype == null)
                 mimetype = "*/*";
 
-            Uri uri;
-            // A plain file URI is used when external storage is ready; otherwise the file goes
-            // through the FileProvider authority.
-            if (StorageUtils.externalStorageReady()) {
-                uri = Uri.fromFile(file);
-            } else {
-                uri = FileProvider.getUriForFile(App.getContext(), "com.quaberio.fileprovider", file);
-            }
+            // The file is in the app's private files dir, so it goes through the FileProvider
+            // authority.
+            Uri uri = FileProvider.getUriForFile(App.getContext(), "com.quaberio.fileprovider", file);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, mimetype);

@@ -64,8 +64,8 @@ public class UploadDialog extends DialogFragment implements TraceFieldInterface
     
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         this.setRetainInstance(true);
-        // Back and outside taps are ignored, so the cancel button and the result broadcasts are
-        // the only ways this dialog closes.
+        // Back and outside taps are ignored, so the cancel button and the upload's result are the
+        // only ways this dialog closes.
         this.setCancelable(false);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         final View rootView = this.getActivity().getLayoutInflater().inflate(R.layout.progress_dialog_layout, null);
@@ -97,6 +97,17 @@ public class UploadDialog extends DialogFragment implements TraceFieldInterface
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.uploadFailedPermissionReceiver, new IntentFilter("UPLOAD_FAILED_PERMISSION"));
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.uploadFailedDNEReceiver, new IntentFilter("UPLOAD_FAILED_DNE"));
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.uploadFailedUnknownReceiver, new IntentFilter("UPLOAD_FAILED_UNKNOWN"));
+        // The receivers are registered before the status check, so an upload that ended before
+        // this dialog was created is settled here: no status left means it succeeded, a status
+        // above 100 is its failure's message.
+        final Integer status = App.bundleUploadStatus.get(this.item.toString());
+        if (status == null || status > 100) {
+            App.makeToast(this.getResources().getString(status == null ? R.string.upload_success : status));
+            this.dismiss();
+        } else if (status >= 0) {
+            this.mProgressBar.setIndeterminate(false);
+            this.mProgressBar.setProgress(status);
+        }
         return builder.create();
     }
     

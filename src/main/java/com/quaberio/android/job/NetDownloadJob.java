@@ -144,15 +144,17 @@ public class NetDownloadJob extends Job {
           size += lastLength;
         }
         output.flush();
-        // The status is cleared whether or not the copy was cancelled. A cancelled copy leaves a
-        // partial file on disk, and it is not recorded as downloaded.
+        if (!cancelled) {
+          file.setLastModified(item.modificationTime);
+          item.downloadTime = App.getTimeNow();
+          StorageUtils.addDownloadedItem(item);
+        }
+        // The status is cleared whether or not the copy was cancelled, after a finished copy is
+        // recorded as downloaded. A cancelled copy leaves a partial file on disk, unrecorded.
         App.treeIdDownloadStatus.remove(treeId);
 
         if (!cancelled) {
-          file.setLastModified(item.modificationTime);
           Log.d("VXA", "Download complete fired");
-          item.downloadTime = App.getTimeNow();
-          StorageUtils.addDownloadedItem(item);
           intent = new Intent("DOWNLOAD_COMPLETE");
           intent.putExtra("treeId", treeId);
           intent.putExtra("name", filename);

@@ -142,7 +142,8 @@ public class NetUploadJob extends Job
   protected void onCancel()
   {
     Intent intent;
-    // Background uploads update the system notification; foreground ones broadcast a failure keyed
+    // Background uploads update the system notification; foreground ones record the failure's
+    // message as their status, for a progress dialog shown after it, and broadcast a failure keyed
     // by item.toString().
     switch (httpStatusCode)
     {
@@ -163,6 +164,7 @@ public class NetUploadJob extends Job
         App.updateSystemUploadNotification(item, App.getContext().getResources().getString(R.string.upload_failed));
         break;
       }
+      App.bundleUploadStatus.put(item.toString(), R.string.poor_internet_msg);
       intent = new Intent("UPLOAD_FAILED_NET");
       intent.putExtra("item", item.toString());
       LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
@@ -176,6 +178,7 @@ public class NetUploadJob extends Job
         App.updateSystemUploadNotification(item, App.getContext().getResources().getString(R.string.note_upload_permission));
         break;
       }
+      App.bundleUploadStatus.put(item.toString(), R.string.note_upload_permission);
       intent = new Intent("UPLOAD_FAILED_PERMISSION");
       intent.putExtra("item", item.toString());
       LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
@@ -186,6 +189,7 @@ public class NetUploadJob extends Job
         App.updateSystemUploadNotification(item, App.getContext().getResources().getString(R.string.note_upload_dne));
         break;
       }
+      App.bundleUploadStatus.put(item.toString(), R.string.note_upload_dne);
       intent = new Intent("UPLOAD_FAILED_DNE");
       intent.putExtra("item", item.toString());
       LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
@@ -196,6 +200,7 @@ public class NetUploadJob extends Job
         App.updateSystemUploadNotification(item, App.getContext().getResources().getString(R.string.upload_failed));
         break;
       }
+      App.bundleUploadStatus.put(item.toString(), R.string.unknown_error_msg);
       intent = new Intent("UPLOAD_FAILED_UNKNOWN");
       intent.putExtra("item", item.toString());
       LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
