@@ -99,6 +99,12 @@ public class StorageUtils {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("driveList", "");
         editor.putString("metadata", "");
+        // Each tree's metadata has its own key, "metadata" plus the treeId.
+        for (String key : settings.getAll().keySet()) {
+            if (key.startsWith("metadata")) {
+                editor.remove(key);
+            }
+        }
         editor.commit();
     }
 
@@ -461,7 +467,7 @@ public class StorageUtils {
             Log.d("VXA", "Folder already exists");
         }
 
-        return false;
+        return true;
     }
 
     public static String buildFilename(Metadata md) {

@@ -133,11 +133,13 @@ public class AddContentTest {
 
     /** Uploads under the name, bytes not held back, and waits for the message; no dialog is left. */
     private void uploadEndsWith(String name, int message) {
+        int listening = StandIn.receivers(App.UPLOAD_COMPLETE);
         pickToUpload(new ByteArrayInputStream(bytes));
         ShadowToast.reset();
         uploadAs(name);
         StandIn.await(() -> main.getString(message).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("tag"));
+        assertEquals(listening, StandIn.receivers(App.UPLOAD_COMPLETE));
     }
 
     @Test

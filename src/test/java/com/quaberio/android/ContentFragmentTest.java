@@ -58,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContentFragmentTest {
 
     private FileServer server;
+    private ActivityController<NavigationActivity> main;
     private AppCompatActivity activity;
 
     @Before
@@ -67,7 +68,8 @@ public class ContentFragmentTest {
 
     /** Signs in, opens the main screen, picks the drive in the drawer and opens the folders. */
     private void open(String drive, String... folders) {
-        activity = StandIn.mainScreen().get();
+        main = StandIn.mainScreen();
+        activity = main.get();
         StandIn.open(activity, drive, folders);
     }
 
@@ -84,9 +86,12 @@ public class ContentFragmentTest {
         return row(name);
     }
 
-    /** Folder rows open on touch. */
+    /** Folder rows open on touch; a tap that moves a little still opens one screen. */
     private void touch(String folder) {
-        awaitRow(folder).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        View row = awaitRow(folder);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
         StandIn.idle();
     }
 
@@ -128,6 +133,9 @@ public class ContentFragmentTest {
         assertNotNull(row("2026"));
         assertNull(row(".draft.txt"));
 
+        // Recreated, as on rotation: each screen still shows its own folder.
+        activity = main.recreate().get();
+        awaitRow("plan.txt");
         activity.onBackPressed();
         StandIn.idle();
         assertEquals("Marketing", title());
@@ -151,6 +159,7 @@ public class ContentFragmentTest {
         }, new IntentFilter(App.TREE_UPDATED));
         ActivityController<NavigationActivity> main = StandIn.mainScreen();
         activity = main.get();
+        int listening = StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED);
         StandIn.open(activity, "Marketing", "Campaigns");
         StandIn.await(() -> polled.size() == 1);
 
@@ -158,6 +167,8 @@ public class ContentFragmentTest {
         server.addFile("t-campaigns", "brief.txt", "brief\n".getBytes(UTF_8));
         main.pause().resume();
         StandIn.await(() -> polled.size() == 2 && row("brief.txt") != null);
+        // Each poll stops listening for its cancel once it has ended.
+        StandIn.await(() -> StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED) <= listening);
     }
 
     @Test
@@ -196,10 +207,28 @@ public class ContentFragmentTest {
         synchronized (server) {
             row("notes.txt").performClick();
             StandIn.await(() -> Integer.valueOf(0).equals(App.treeIdDownloadStatus.get(notes)));
+            // Turned, as on rotation: the kept dialog still listens once.
+            int listening = StandIn.receivers(App.DOWNLOAD_PROGRESS);
+            activity = main.recreate().get();
+            assertEquals(listening, StandIn.receivers(App.DOWNLOAD_PROGRESS));
             dialog(activity, DownloadDialog.class).findViewById(R.id.cancelButton).performClick();
             StandIn.idle();
         }
         StandIn.await(() -> !App.treeIdDownloadStatus.containsKey(notes));
+        assertFalse(StorageUtils.treeAlreadyDownloaded(notes));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The server busy at first: the download runs again, and Cancel still stops it.
+        try (Relay relay = new Relay(server.port(), "/download")) {
+            relay.refuse(1, "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n");
+            synchronized (server) {
+                row("notes.txt").performClick();
+                StandIn.await(() -> relay.connections.get() == 2);
+                dialog(activity, DownloadDialog.class).findViewById(R.id.cancelButton).performClick();
+                StandIn.idle();
+            }
+            StandIn.await(() -> !App.treeIdDownloadStatus.containsKey(notes));
+        }
         assertFalse(StorageUtils.treeAlreadyDownloaded(notes));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

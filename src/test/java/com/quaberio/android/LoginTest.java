@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -60,6 +61,7 @@ public class LoginTest {
         ListAdapter suggestions = field.getAdapter();
         assertEquals("acme", ((Company) suggestions.getItem(0)).alias);
         assertEquals("acme-labs", ((Company) suggestions.getItem(1)).alias);
+        View companyRow = suggestions.getView(0, null, null);
 
         field.showDropDown();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +76,9 @@ public class LoginTest {
         StandIn.await(() -> field.getAdapter().getCount() == 1 && !((Company) field.getAdapter().getItem(0)).isValid());
         assertEquals(activity.getString(R.string.no_results),
                 ((android.widget.TextView) field.getAdapter().getView(0, null, null)).getText().toString());
+        // A company's row handed back for reuse is not shown as the no-results row.
+        assertEquals(activity.getString(R.string.no_results),
+                ((android.widget.TextView) field.getAdapter().getView(0, companyRow, null)).getText().toString());
     }
 
     @Test

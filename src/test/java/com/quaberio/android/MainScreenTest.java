@@ -172,6 +172,7 @@ public class MainScreenTest {
         StandIn.idle();
         assertTrue(AuthUtils.noSessionAvailable());
         assertNull(App.user);
+        assertNull(StorageUtils.getMetadata("ROOT"));
         assertFalse(file.exists());
         assertTrue(main.isFinishing());
         assertEquals(PreloginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.quaberio.android.activity.NavigationActivity;
@@ -152,6 +153,18 @@ public class StandIn {
         App.getInstance().getActiveJobManager().addJobInBackground(new NetLoginJob("alice", "wonderland"));
         await(() -> !AuthUtils.noSessionAvailable() && App.driveList != null && StorageUtils.getMetadata("ROOT") != null);
         return server;
+    }
+
+    /** How many receivers the app's local broadcasts hold for the action. */
+    public static int receivers(String action) {
+        try {
+            Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+            actions.setAccessible(true);
+            List<?> records = ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(App.getContext()))).get(action);
+            return records == null ? 0 : records.size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shown row (a folder's or the drawer's) of that name, or null. */

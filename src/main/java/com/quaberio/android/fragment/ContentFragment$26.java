@@ -18,14 +18,16 @@ class ContentFragment$26 implements View.OnTouchListener {
     }
 
     /**
-     * Opens the touched item as a new ContentFragment. This runs on every touch event, including
-     * move and up, so one gesture can push more than one fragment.
+     * Opens the touched item as a new ContentFragment on the touch's first event, so one gesture
+     * pushes one fragment.
      */
     public boolean onTouch(View view, MotionEvent motionEvent) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         ContentFragment contentFragment = new ContentFragment();
-        // Changes and reuses this fragment's own arguments bundle, so both fragments share one
-        // bundle.
-        Bundle arguments = this.this$0.getArguments();
+        // A copy of this fragment's arguments, so its own still name its folder.
+        Bundle arguments = new Bundle(this.this$0.getArguments());
         arguments.putSerializable("mdPath", this.this$0.mdPath);
         arguments.putSerializable("treeId", this.val$metadata.treeId);
         contentFragment.setArguments(arguments);

@@ -121,7 +121,7 @@ public class DownloadDialog extends DialogFragment implements TraceFieldInterfac
 
 
         // The receivers are registered before the status check, so a completion arriving meanwhile
-        // is still caught.
+        // is still caught. onDestroyView unregisters them.
         downloadBroadcastReceiver = new DownloadProgressReceiver();
         downloadCompleteReceiver = new DownloadCompleteReceiver();
         downloadCancelledReceiver = new DownloadCancelledReceiver();
@@ -175,6 +175,9 @@ public class DownloadDialog extends DialogFragment implements TraceFieldInterfac
         // keeps the retained dialog from being dismissed when its view is destroyed
         if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadCompleteReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadCancelledReceiver);
         super.onDestroyView();
     }
 

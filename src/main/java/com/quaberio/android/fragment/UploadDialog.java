@@ -83,8 +83,7 @@ public class UploadDialog extends DialogFragment implements TraceFieldInterface
         });
         this.mTitle.setText(this.title);
         this.mMsg.setText(this.message);
-        // Receivers are registered here and never unregistered in the code shown, and each
-        // onCreateDialog call registers a fresh set.
+        // Each onCreateDialog call registers a fresh set; onDestroyView unregisters it.
         this.uploadProgressReceiver = new UploadProgressReceiver();
         this.uploadCompleteReceiver = new UploadCompleteReceiver();
         this.uploadFailedNetReceiver = new UploadFailedNetReceiver();
@@ -121,6 +120,12 @@ public class UploadDialog extends DialogFragment implements TraceFieldInterface
         if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadProgressReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadCompleteReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadFailedNetReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadFailedPermissionReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadFailedDNEReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.uploadFailedUnknownReceiver);
         super.onDestroyView();
     }
     

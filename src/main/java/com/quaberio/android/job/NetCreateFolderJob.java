@@ -54,7 +54,7 @@ public class NetCreateFolderJob extends Job {
 		// at 0, which onCancel reports as a network failure.
 		try {
 			RetrofitError rerror = (RetrofitError) error;
-			Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+			Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
 
 			// Network errors are retried with no limit or delay; the queue's requireNetwork gating
 			// paces them.

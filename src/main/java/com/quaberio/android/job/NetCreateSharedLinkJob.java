@@ -69,7 +69,7 @@ public class NetCreateSharedLinkJob extends Job {
 	protected boolean shouldReRunOnThrowable(Throwable error) {
 		try {
 			RetrofitError rerror = (RetrofitError) error;
-			Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+			Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
 
 			// Connectivity failures always rerun, with no count or delay.
 			if (rerror.isNetworkError()) {

@@ -57,7 +57,7 @@ public class NetDeleteJob extends Job {
 	protected boolean shouldReRunOnThrowable(Throwable error) {
 		try {
 			RetrofitError rerror = (RetrofitError) error;
-			Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+			Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
 
 			// Network errors rerun without limit; the queue waits for connectivity before each
 			// run.

@@ -59,7 +59,7 @@ public class NetDeleteSharedLinkJob extends Job {
 	protected boolean shouldReRunOnThrowable(Throwable error) {
 		try {
 			RetrofitError rerror = (RetrofitError) error;
-			Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+			Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
 
 			if (rerror.isNetworkError()) {
 				return true;

@@ -34,7 +34,7 @@ public class NetDownloadJob extends Job {
    */
   private int httpStatusCode = 0;
   private static final long serialVersionUID = -6034191884958750036L;
-  boolean cancelled = false;
+  volatile boolean cancelled = false;
   public static final int PRIORITY = 1;
 
   private Metadata item;
@@ -59,8 +59,8 @@ public class NetDownloadJob extends Job {
   }
 
   /**
-   * Registered here and unregistered in onRun's outer finally. That finally runs even on the early
-   * returns, so every path that reaches onRun releases the receiver.
+   * Registered here, so a cancel before the first run counts, and again as each run starts, since
+   * onRun's outer finally releases it on every path, the early returns included.
    */
   @Override
   public void onAdded() {
@@ -72,6 +72,9 @@ public class NetDownloadJob extends Job {
   @Override
   public void onRun() throws Throwable {
 
+    LocalBroadcastManager
+        .getInstance(App.getContext())
+        .registerReceiver(brCancelDownload, new IntentFilter("DOWNLOAD_CANCELLED"));
     try {
       if (item == null) {
         Log.d("VXA", "Download item is null");
@@ -186,14 +189,16 @@ public class NetDownloadJob extends Job {
   }
 
   /**
-   * Only a RetrofitError is examined. Any other throwable fails the cast and falls through to
-   * false, which means no retry.
+   * A failure after the connection answered 503 is retried. Otherwise only a RetrofitError is
+   * examined; any other throwable fails the cast and falls through to false, which means no retry.
    */
   @Override
   protected boolean shouldReRunOnThrowable(Throwable e) {
 
     RetrofitError rerror = null;
     try {
+      if (!(e instanceof RetrofitError) && this.httpStatusCode == 503)
+        return true;
       rerror = (RetrofitError) e;
 
       // Network errors carry no response

@@ -30,7 +30,7 @@ public class NetEnumerateSoftJob extends Job {
   private int httpStatusCode;
   private static final long serialVersionUID = -6034191884958750036L;
   private int retryCount = 0;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   public static final int PRIORITY = 1;
 
   BroadcastReceiver brCancelSoftEnum = new BroadcastReceiver() {
@@ -40,6 +40,7 @@ public class NetEnumerateSoftJob extends Job {
       if (intent.getStringExtra("uuid").equals(uuid)) {
         Log.d("VXA", "Background thread received stop for: " + uuid);
         cancelled = true;
+        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(this);
       }
     };
   };
@@ -49,7 +50,7 @@ public class NetEnumerateSoftJob extends Job {
     this.treeId = treeId;
     this.since = since;
     this.uuid = uuid;
-    // Registered in the constructor and never unregistered by this class.
+    // Registered in the constructor; released by a cancel, at the end of a run, or in onCancel.
     LocalBroadcastManager.getInstance(App.getContext())
         .registerReceiver(brCancelSoftEnum, new IntentFilter("BACKGROUND_ENUM_CANCELLED"));
   }
@@ -119,6 +120,7 @@ public class NetEnumerateSoftJob extends Job {
       Log.d("VXA", "Still a 204");
     }
 
+    LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(brCancelSoftEnum);
   }
 
   @Override
@@ -164,6 +166,7 @@ public class NetEnumerateSoftJob extends Job {
 
   @Override
   protected void onCancel() {
+    LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(brCancelSoftEnum);
     Intent intent;
     switch (httpStatusCode) {
     case 0:

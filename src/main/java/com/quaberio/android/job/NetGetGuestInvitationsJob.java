@@ -84,7 +84,7 @@ public class NetGetGuestInvitationsJob extends Job {
       // A throwable that is not a RetrofitError, or one with no response, lands in the catch and
       // sets status 0. onCancel then reports it as a network failure.
       RetrofitError rerror = (RetrofitError) e;
-      Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+      Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
       if (rerror.isNetworkError()) {
         return true;
       }

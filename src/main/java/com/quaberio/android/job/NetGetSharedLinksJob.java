@@ -81,7 +81,7 @@ public class NetGetSharedLinksJob extends Job {
   protected boolean shouldReRunOnThrowable(Throwable e) {
     try {
       RetrofitError rerror = (RetrofitError) e;
-      Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+      Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
       if (rerror.isNetworkError()) {
         return true;
       }

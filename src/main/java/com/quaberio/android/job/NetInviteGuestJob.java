@@ -59,7 +59,7 @@ public class NetInviteGuestJob extends Job {
       // A non-Retrofit throwable, or a missing response, ends up in the catch and records status
       // 0.
       RetrofitError rerror = (RetrofitError) e;
-      Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+      Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
       if (rerror.isNetworkError()) {
         return true;
       }

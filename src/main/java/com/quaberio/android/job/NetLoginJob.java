@@ -96,7 +96,7 @@ public class NetLoginJob extends Job {
   protected boolean shouldReRunOnThrowable(Throwable e) {
     try {
       RetrofitError rerror = (RetrofitError) e;
-      Log.d("VXA", "httpStatusCode: " + rerror.getResponse().getStatus());
+      Log.d("VXA", "httpStatusCode: " + (rerror.getResponse() != null ? rerror.getResponse().getStatus() : 0));
       if (rerror.isNetworkError()) {
         return true;
       }

@@ -68,7 +68,8 @@ public class CompanyAutoCompleteTextView extends AutoCompleteTextView {
     public View getView(int position, View convertView, ViewGroup parent) {
       View v = convertView;
       Company company = getItem(position);
-      if (v == null) {
+      // A recycled row is used only if it has the layout this item needs.
+      if (v == null || (v.findViewById(R.id.companyName) != null) != (company != null && company.isValid())) {
         LayoutInflater inflater = (LayoutInflater) getContext()
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (company != null && company.isValid()) {
@@ -136,10 +137,10 @@ public class CompanyAutoCompleteTextView extends AutoCompleteTextView {
             // An empty, invalid company shows the "no results" row
             add(new Company());
             notifyDataSetChanged();
+            return;
           }
         }
-        // Reached when the lookup gave no results, so the dropdown is invalidated rather than
-        // refreshed.
+        // Reached when the lookup failed, so the dropdown is invalidated rather than refreshed.
         notifyDataSetInvalidated();
       }
     }
