@@ -157,7 +157,7 @@ public class ContentFragmentTest {
                 }
             }
         }, new IntentFilter(App.TREE_UPDATED));
-        ActivityController<NavigationActivity> main = StandIn.mainScreen();
+        main = StandIn.mainScreen();
         activity = main.get();
         int listening = StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED);
         StandIn.open(activity, "Marketing", "Campaigns");
