@@ -6,6 +6,7 @@ import com.quaberio.android.network.model.Metadata;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
+
+    @Before
+    public void setUp() {
+        StandIn.settle();
+    }
 
     /** A file of the Campaigns folder as NetDownloadJob leaves it: on disk and in the download list. */
     static Metadata download(String treeId, String name, String content) throws IOException {

@@ -9,6 +9,7 @@ import com.quaberio.android.activity.PinResetActivity;
 import com.quaberio.android.activity.PinSubmitActivity;
 import com.quaberio.android.activity.SettingsActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
+
+    @Before
+    public void setUp() {
+        StandIn.settle();
+    }
 
     private static final int[] KEYS = {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
             R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9};

@@ -11,6 +11,7 @@ import com.quaberio.android.network.model.Session;
 import com.quaberio.android.network.model.SharedLink;
 import com.quaberio.android.network.model.SharedLinkActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+
+    @Before
+    public void setUp() {
+        StandIn.settle();
+    }
 
     private final Gson gson = new Gson();
 

@@ -17,6 +17,8 @@ import com.quaberio.android.job.NetFindCompaniesJob;
 import com.quaberio.android.job.NetLoginJob;
 import com.quaberio.android.network.model.Company;
 import com.quaberio.stub.FileServer;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -96,11 +99,48 @@ public class StandIn {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag");
     }
 
-    public static FileServer server() {
+    /** The app of the test before; its job queues' threads outlive it. */
+    private static App last;
+
+    /**
+     * Pauses the started screens; once in each test, also stops the job queues of the test
+     * before and waits for the jobs they still run, then clears what those stored, as the app's
+     * start does.
+     */
+    public static void settle() {
         for (ActivityController<?> screen : started) {
             screen.pause();
         }
         started.clear();
+        if (last != App.getInstance()) {
+            if (last != null) {
+                JobManager[] queues = {last.getActiveJobManager(), last.getBackgroundJobManager(),
+                        App.getInstance().getActiveJobManager(), App.getInstance().getBackgroundJobManager()};
+                queues[0].stop();
+                queues[1].stop();
+                queues[0].clear();
+                queues[1].clear();
+                await(() -> Arrays.stream(queues).noneMatch(StandIn::running));
+                App.reset(true);
+            }
+            last = App.getInstance();
+        }
+    }
+
+    private static boolean running(JobManager queue) {
+        try {
+            Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
+            Field holders = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
+            executor.setAccessible(true);
+            holders.setAccessible(true);
+            return !((Map<?, ?>) holders.get(executor.get(queue))).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static FileServer server() {
+        settle();
         if (server == null) {
             server = FileServer.start(48080, "stubs/data.json");
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.quaberio.android.activity.LoginActivity;
 import com.quaberio.android.activity.PreloginActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() {
+        StandIn.settle();
+    }
 
     @Test
     public void introPagesLeadToSignIn() {
