@@ -161,13 +161,18 @@ public class ContentFragmentTest {
         activity = main.get();
         int listening = StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED);
         StandIn.open(activity, "Marketing", "Campaigns");
-        StandIn.await(() -> polled.size() == 1);
-
-        // Back on the folder, the poll asks what changed since the newest time it has seen.
-        server.addFile("t-campaigns", "brief.txt", "brief\n".getBytes(UTF_8));
-        main.pause().resume();
-        StandIn.await(() -> polled.size() == 2 && row("brief.txt") != null);
+        awaitRow("plan.txt");
         // Each poll stops listening for its cancel once it has ended.
+        StandIn.await(() -> StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED) <= listening);
+        polled.clear();
+
+        // Back on the folder, the poll asks what changed since the newest time it has seen; the
+        // server holds the folder's listing back until the poll has taken that time.
+        synchronized (server) {
+            server.addFile("t-campaigns", "brief.txt", "brief\n".getBytes(UTF_8));
+            main.pause().resume();
+        }
+        StandIn.await(() -> polled.size() == 1 && row("brief.txt") != null);
         StandIn.await(() -> StandIn.receivers(App.BACKGROUND_ENUM_CANCELLED) <= listening);
     }
 
@@ -218,6 +223,9 @@ public class ContentFragmentTest {
         assertFalse(StorageUtils.treeAlreadyDownloaded(notes));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // The listing asked for on the turn is in first, so that the held server keeps back only
+        // the download.
+        StandIn.await(() -> App.getInstance().getActiveJobManager().count() == 0 && !StandIn.running(App.getInstance().getActiveJobManager()));
         // The server busy at first: the download runs again, and Cancel still stops it.
         try (Relay relay = new Relay(server.port(), "/download")) {
             relay.refuse(1, "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n");

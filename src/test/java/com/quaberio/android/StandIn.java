@@ -127,7 +127,8 @@ public class StandIn {
         }
     }
 
-    private static boolean running(JobManager queue) {
+    /** Whether the queue runs a job now. */
+    static boolean running(JobManager queue) {
         try {
             Field executor = JobManager.class.getDeclaredField("jobConsumerExecutor");
             Field holders = JobConsumerExecutor.class.getDeclaredField("runningJobHolders");
