@@ -36,6 +36,14 @@ import com.quaberio.android.network.model.Metadata;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
+import android.util.Log;
+import com.quaberio.android.bottomsheet.BottomSheet;
+import com.quaberio.android.dialog.ShareFolderDialog;
+import com.quaberio.android.activity.ManageGuestsActivity;
+import com.quaberio.android.dialog.RenameDialog;
+import com.quaberio.android.dialog.DeleteDialog;
+import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 
 /**
  * Lists one folder, or at the top the drives, and acts on it. Mode 2 picks a file for another
@@ -227,19 +235,19 @@ public class ContentFragment extends Fragment {
 
         // Each mode shows only its own controls; the layout starts with all of them gone.
         if (mode == 2) {
-            show(rootView, R.id.cancel).setOnClickListener(new ContentFragment$21(this));
+            show(rootView, R.id.cancel).setOnClickListener(new CancelPickListener(this));
         } else if (uploadingToWork != null) {
-            show(rootView, R.id.cancel).setOnClickListener(new ContentFragment$22(this));
+            show(rootView, R.id.cancel).setOnClickListener(new CancelShareListener(this));
             show(rootView, R.id.share_bar);
             if (!top) {
-                show(rootView, R.id.upload_here).setOnClickListener(new ContentFragment$23(this));
+                show(rootView, R.id.upload_here).setOnClickListener(new UploadHereListener(this));
             }
-            rootView.findViewById(R.id.cancel_upload).setOnClickListener(new ContentFragment$24(this));
+            rootView.findViewById(R.id.cancel_upload).setOnClickListener(new CancelUploadListener(this));
         } else {
-            show(rootView, R.id.menu).setOnClickListener(new ContentFragment$20(this));
+            show(rootView, R.id.menu).setOnClickListener(new MenuListener(this));
             if (!top) {
-                show(rootView, R.id.more).setOnClickListener(new ContentFragment$25(this));
-                show(rootView, R.id.add).setOnClickListener(new ContentFragment$27(this));
+                show(rootView, R.id.more).setOnClickListener(new MoreListener(this));
+                show(rootView, R.id.add).setOnClickListener(new AddListener(this));
             }
         }
 
@@ -343,7 +351,7 @@ public class ContentFragment extends Fragment {
             String details = child.modificationTime == null ? "" : DisplayUtils.convertTimeToDateString(child.modificationTime);
             if (child.isFolder) {
                 row.findViewById(R.id.icon).setVisibility(View.INVISIBLE);
-                row.setOnTouchListener(new ContentFragment$26(this, child));
+                row.setOnTouchListener(new OpenFolderListener(this, child));
             } else {
                 int dot = child.name.lastIndexOf('.');
                 DisplayUtils.setIconFromExtension((ImageView) row.findViewById(R.id.icon), dot < 0 ? "" : child.name.substring(dot + 1));
@@ -438,6 +446,254 @@ public class ContentFragment extends Fragment {
         }
         if (uri != null) {
             new UploadRenameDialog(md.treeId, FileUtils.getFileNameByUri(uri), uri, false).show(getFragmentManager(), "tag");
+        }
+    }
+
+    static class MenuListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        MenuListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Broadcasts locally with no extras, so any receiver registered for "MENU_TOGGLED" in this
+            // process decides what toggling means.
+            Intent intent = new Intent("MENU_TOGGLED");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class CancelPickListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        CancelPickListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Closes the whole hosting activity, not just this fragment.
+            this.fragment.getActivity().finish();
+        }
+    }
+
+    static class CancelShareListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        CancelShareListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Closes the whole hosting activity, not just this fragment.
+            this.fragment.getActivity().finish();
+        }
+    }
+
+    static class UploadHereListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        UploadHereListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Reads the shared stream from the pending upload bundle; nothing happens when no stream
+            // URI is present.
+            Uri uri = (Uri) this.fragment.uploadingToWork.getParcelable("android.intent.extra.STREAM");
+            if (uri != null) {
+                Log.d("VXA", "uri: " + uri);
+                // File URIs need storage permission; the request is only started here, and the rename
+                // dialog below still opens before the user answers.
+                if (uri.toString().startsWith("file") && !App.hasStoragePermissions()) {
+                    App.makeToast(App.getContext().getResources().getString(R.string.app_requires_storage_permission));
+                    App.requestStoragePermissions(this.fragment.getActivity());
+                }
+                // Strips characters not allowed in file names, e.g. "a:b?.txt" becomes "ab.txt"; a
+                // name made only of such characters becomes empty.
+                new UploadRenameDialog(this.fragment.md.treeId, FileUtils.getFileNameByUri(uri).replaceAll("[\\\\/:*?\"<>|]*", ""), uri, true).show(this.fragment.getFragmentManager(), "tag");
+            }
+        }
+    }
+
+    static class CancelUploadListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        CancelUploadListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Closes the whole hosting activity, not just this fragment.
+            this.fragment.getActivity().finish();
+        }
+    }
+
+    static class MoreListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        MoreListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Builds a fresh bottom sheet of folder actions on every tap.
+         */
+        public void onClick(View view) {
+            View inflate = this.fragment.getLayoutInflater(null).inflate(R.layout.bs_location_more, null, false);
+            BottomSheet bottomSheet = new BottomSheet(this.fragment.getActivity(), inflate);
+            ((TextView) inflate.findViewById(R.id.name)).setText(this.fragment.md.name);
+            // Each action gets the sheet so it can dismiss it after acting; all actions work on this
+            // fragment's current md.
+            inflate.findViewById(R.id.invite_guest).setOnClickListener(new InviteGuestListener(this, bottomSheet));
+            inflate.findViewById(R.id.manage_guests).setOnClickListener(new ManageGuestsListener(this, bottomSheet));
+            inflate.findViewById(R.id.refresh).setOnClickListener(new RefreshListener(this, bottomSheet));
+            inflate.findViewById(R.id.rename).setOnClickListener(new RenameListener(this, bottomSheet));
+            inflate.findViewById(R.id.delete).setOnClickListener(new DeleteListener(this, bottomSheet));
+            // Shown only after every listener is attached, so no action can be tapped before it is
+            // wired.
+            bottomSheet.show();
+        }
+    }
+
+    static class InviteGuestListener implements View.OnClickListener {
+        final MoreListener moreListener;
+        final BottomSheet sheet;
+
+        InviteGuestListener(MoreListener moreListener, BottomSheet sheet) {
+            this.moreListener = moreListener;
+            this.sheet = sheet;
+        }
+
+        public void onClick(View view) {
+            // Opens the share dialog for the folder being shown, then closes the sheet so it does not
+            // stay over the dialog.
+            new ShareFolderDialog(this.moreListener.fragment.md).show(this.moreListener.fragment.getFragmentManager(), "tag");
+            this.sheet.dismiss();
+        }
+    }
+
+    static class ManageGuestsListener implements View.OnClickListener {
+        final MoreListener moreListener;
+        final BottomSheet sheet;
+
+        ManageGuestsListener(MoreListener moreListener, BottomSheet sheet) {
+            this.moreListener = moreListener;
+            this.sheet = sheet;
+        }
+
+        public void onClick(View view) {
+            // Opens guest management for the current folder, passing its tree id and display name as
+            // extras.
+            Intent intent = new Intent(App.getContext(), ManageGuestsActivity.class);
+            intent.putExtra("treeId", this.moreListener.fragment.md.treeId);
+            intent.putExtra("name", this.moreListener.fragment.md.name);
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+            intent.addFlags(268435456);
+            this.moreListener.fragment.getActivity().startActivity(intent);
+            // Dismissed after starting the activity so the sheet is gone when the user comes back.
+            this.sheet.dismiss();
+        }
+    }
+
+    static class RefreshListener implements View.OnClickListener {
+        final MoreListener moreListener;
+        final BottomSheet sheet;
+
+        RefreshListener(MoreListener moreListener, BottomSheet sheet) {
+            this.moreListener = moreListener;
+            this.sheet = sheet;
+        }
+
+        public void onClick(View view) {
+            // Queues a background network enumeration of the current tree; the toast only confirms
+            // queuing, not completion.
+            App.getInstance().getActiveJobManager().addJobInBackground(new NetEnumerateJob(this.moreListener.fragment.md.treeId));
+            App.makeToast("Refreshing...");
+            // The sheet closes right away without waiting for the refresh.
+            this.sheet.dismiss();
+        }
+    }
+
+    static class RenameListener implements View.OnClickListener {
+        final MoreListener moreListener;
+        final BottomSheet sheet;
+
+        RenameListener(MoreListener moreListener, BottomSheet sheet) {
+            this.moreListener = moreListener;
+            this.sheet = sheet;
+        }
+
+        public void onClick(View view) {
+            // Opens the rename dialog for the folder being shown, then closes the sheet so it does not
+            // stay over the dialog.
+            new RenameDialog(this.moreListener.fragment.md).show(this.moreListener.fragment.getFragmentManager(), "tag");
+            this.sheet.dismiss();
+        }
+    }
+
+    static class DeleteListener implements View.OnClickListener {
+        final MoreListener moreListener;
+        final BottomSheet sheet;
+
+        DeleteListener(MoreListener moreListener, BottomSheet sheet) {
+            this.moreListener = moreListener;
+            this.sheet = sheet;
+        }
+
+        public void onClick(View view) {
+            // Opens the delete confirmation for the folder being shown; nothing is deleted here before
+            // the dialog.
+            new DeleteDialog(this.moreListener.fragment.md).show(this.moreListener.fragment.getFragmentManager(), "tag");
+            this.sheet.dismiss();
+        }
+    }
+
+    static class OpenFolderListener implements View.OnTouchListener {
+        final ContentFragment fragment;
+        final Metadata metadata;
+
+        OpenFolderListener(ContentFragment fragment, Metadata metadata) {
+            this.fragment = fragment;
+            this.metadata = metadata;
+        }
+
+        /**
+         * Opens the touched item as a new ContentFragment on the touch's first event, so one gesture
+         * pushes one fragment.
+         */
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+                return false;
+            }
+            ContentFragment contentFragment = new ContentFragment();
+            // A copy of this fragment's arguments, so its own still name its folder.
+            Bundle arguments = new Bundle(this.fragment.getArguments());
+            arguments.putSerializable("mdPath", this.fragment.mdPath);
+            arguments.putSerializable("treeId", this.metadata.treeId);
+            contentFragment.setArguments(arguments);
+            FragmentManager fragmentManager = this.fragment.getFragmentManager();
+            // The back-stack entry is named after the parent folder's tree id, so going back can pop
+            // to it by name.
+            fragmentManager.beginTransaction().replace(R.id.content_frame, contentFragment).addToBackStack(this.fragment.md.treeId).commit();
+            // Returning false leaves the event unconsumed, so other handlers still get it.
+            return false;
+        }
+    }
+
+    static class AddListener implements View.OnClickListener {
+        final ContentFragment fragment;
+
+        AddListener(ContentFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Asks a local receiver to start adding content into the current folder, found by its tree
+            // id.
+            Intent intent = new Intent("ACTION_ADD_HERE");
+            intent.putExtra("treeId", this.fragment.md.treeId);
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
         }
     }
 }

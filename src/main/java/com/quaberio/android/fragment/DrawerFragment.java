@@ -15,6 +15,11 @@ import com.quaberio.android.R;
 import com.quaberio.android.model.PaneItem;
 import com.quaberio.android.network.model.Drive;
 import com.quaberio.android.network.model.User;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import com.quaberio.android.network.model.Metadata;
+import java.util.ArrayList;
+import com.quaberio.android.dialog.LogOutDialog;
 
 /**
  * The navigation drawer: one row per App.drawerItems entry, in that order; empty items are
@@ -56,23 +61,23 @@ public class DrawerFragment extends Fragment {
         switch (item.type) {
             case "recentlydownloaded":
                 row.setId(R.id.on_device);
-                row.setOnClickListener(new DrawerFragment$2(this, rootView));
+                row.setOnClickListener(new OnDeviceListener(this, rootView));
                 break;
             case "sharedbyme":
                 row.setId(R.id.shared_links);
-                row.setOnClickListener(new DrawerFragment$3(this, rootView));
+                row.setOnClickListener(new SharedLinksListener(this, rootView));
                 break;
             case "drive":
-                row.setOnClickListener(new DrawerFragment$1(this, row, (Drive) item.obj));
+                row.setOnClickListener(new DriveListener(this, row, (Drive) item.obj));
                 break;
             case "feedback":
-                row.setOnClickListener(new DrawerFragment$4(this));
+                row.setOnClickListener(new HelpFeedbackListener(this));
                 break;
             case "settings":
-                row.setOnClickListener(new DrawerFragment$5(this));
+                row.setOnClickListener(new SettingsListener(this));
                 break;
             case "logout":
-                row.setOnClickListener(new DrawerFragment$6(this));
+                row.setOnClickListener(new LogOutListener(this));
                 break;
         }
         return row;
@@ -88,5 +93,115 @@ public class DrawerFragment extends Fragment {
     public void selectView(View view) {
         view.setSelected(true);
         view.setBackgroundColor(Color.LTGRAY);
+    }
+
+    static class DriveListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+        final Drive drive;
+        final View driveView;
+
+        DriveListener(DrawerFragment fragment, View driveView, Drive drive) {
+            this.fragment = fragment;
+            this.driveView = driveView;
+            this.drive = drive;
+        }
+
+        /**
+         * Marks only this drive as selected, then asks the host to navigate to the drive's root.
+         */
+        public void onClick(View view) {
+            this.fragment.unselectAllViews();
+            this.fragment.selectView(this.driveView);
+            Intent intent = new Intent("NAVIGATE_TO");
+            ArrayList<Metadata> arrayList = new ArrayList<>();
+            // The path holds a single entry, the drive root, so navigation starts at the top level.
+            arrayList.add(new Metadata(this.drive.getTreeId(), null, this.drive.getId(), this.drive.name));
+            intent.putExtra("mdPath", arrayList);
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class OnDeviceListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+        final View rootView;
+
+        OnDeviceListener(DrawerFragment fragment, View rootView) {
+            this.fragment = fragment;
+            this.rootView = rootView;
+        }
+
+        public void onClick(View view) {
+            this.fragment.unselectAllViews();
+            // Moves the selection to the on-device entry; navigation uses a fixed menu id in place of
+            // a real tree id.
+            this.fragment.selectView(this.rootView.findViewById(R.id.on_device));
+            Intent intent = new Intent("NAVIGATE_TO");
+            // "MENU_RECENTLY_DOWNLOADED" is a menu key sent in the treeId extra, not a folder.
+            intent.putExtra("treeId", "MENU_RECENTLY_DOWNLOADED");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class SharedLinksListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+        final View rootView;
+
+        SharedLinksListener(DrawerFragment fragment, View rootView) {
+            this.fragment = fragment;
+            this.rootView = rootView;
+        }
+
+        public void onClick(View view) {
+            this.fragment.unselectAllViews();
+            // Moves the selection to the shared-links entry; the target is a menu key sent in the
+            // treeId extra.
+            this.fragment.selectView(this.rootView.findViewById(R.id.shared_links));
+            Intent intent = new Intent("NAVIGATE_TO");
+            intent.putExtra("treeId", "MENU_SHARED_LINKS");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class HelpFeedbackListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+
+        HelpFeedbackListener(DrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Sends the help menu key; the drawer selection is left as it is.
+            Intent intent = new Intent("NAVIGATE_TO");
+            intent.putExtra("treeId", "MENU_HELP_FEEDBACK");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class SettingsListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+
+        SettingsListener(DrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Sends the settings menu key; the drawer selection is left as it is.
+            Intent intent = new Intent("NAVIGATE_TO");
+            intent.putExtra("treeId", "MENU_SETTINGS");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
+        }
+    }
+
+    static class LogOutListener implements View.OnClickListener {
+        final DrawerFragment fragment;
+
+        LogOutListener(DrawerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Log-out goes through a confirmation dialog and never happens straight from the drawer.
+            new LogOutDialog().show(this.fragment.getFragmentManager(), "tag");
+        }
     }
 }

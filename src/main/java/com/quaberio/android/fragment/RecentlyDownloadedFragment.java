@@ -43,7 +43,7 @@ public class RecentlyDownloadedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recently_downloaded, container, false);
         list = (LinearLayout) rootView.findViewById(R.id.list);
-        rootView.findViewById(R.id.menu).setOnClickListener(new RecentlyDownloadedFragment$5(this));
+        rootView.findViewById(R.id.menu).setOnClickListener(new MenuListener(this));
         return rootView;
     }
 
@@ -89,6 +89,21 @@ public class RecentlyDownloadedFragment extends Fragment {
                 }
             });
             list.addView(row);
+        }
+    }
+
+    static class MenuListener implements View.OnClickListener {
+        final RecentlyDownloadedFragment fragment;
+
+        MenuListener(RecentlyDownloadedFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(View view) {
+            // Same local "MENU_TOGGLED" broadcast as the content screen, so the same receiver handles
+            // both.
+            Intent intent = new Intent("MENU_TOGGLED");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(intent);
         }
     }
 }

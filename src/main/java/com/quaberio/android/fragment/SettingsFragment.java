@@ -10,6 +10,8 @@ import android.widget.CompoundButton;
 import com.quaberio.android.AuthUtils;
 import com.quaberio.android.DisplayUtils;
 import com.quaberio.android.R;
+import android.content.Intent;
+import com.quaberio.android.activity.PinResetActivity;
 
 /**
  * Settings page with a show-hidden check box and a PIN switch; SettingsActivity is the screen in use.
@@ -24,8 +26,35 @@ public class SettingsFragment extends Fragment {
         // States are set before the listeners so that showing them does not act on them.
         showHidden.setChecked(DisplayUtils.getShowHidden());
         pinLock.setChecked(AuthUtils.getPin() != null);
-        showHidden.setOnCheckedChangeListener(new SettingsFragment$1(this));
-        pinLock.setOnCheckedChangeListener(new SettingsFragment$2(this));
+        showHidden.setOnCheckedChangeListener(new ShowHiddenListener(this));
+        pinLock.setOnCheckedChangeListener(new PinLockListener(this));
         return rootView;
+    }
+
+    static class ShowHiddenListener implements CompoundButton.OnCheckedChangeListener {
+        final SettingsFragment fragment;
+
+        ShowHiddenListener(SettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // Stores the hidden-files setting at once on each toggle, whether checked or unchecked.
+            DisplayUtils.setShowHidden(isChecked);
+        }
+    }
+
+    static class PinLockListener implements CompoundButton.OnCheckedChangeListener {
+        final SettingsFragment fragment;
+
+        PinLockListener(SettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // Both checking and unchecking open the PIN reset screen; the switch's new state is not
+            // used here.
+            this.fragment.startActivity(new Intent(this.fragment.getActivity(), PinResetActivity.class));
+        }
     }
 }

@@ -57,7 +57,7 @@ public class SharedByMeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_shared_by_me, container, false);
         list = (LinearLayout) rootView.findViewById(R.id.list);
-        rootView.findViewById(R.id.menu).setOnClickListener(new SharedByMeFragment$5(this));
+        rootView.findViewById(R.id.menu).setOnClickListener(new MenuListener(this));
         return rootView;
     }
 
@@ -107,6 +107,22 @@ public class SharedByMeFragment extends Fragment {
                 }
             });
             list.addView(row);
+        }
+    }
+
+    static class MenuListener implements View.OnClickListener
+    {
+        final SharedByMeFragment fragment;
+
+        MenuListener(final SharedByMeFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onClick(final View view) {
+            // The broadcast carries no extras, so every receiver registered for this action reacts the
+            // same way whatever was clicked.
+            final Intent sender = new Intent("MENU_TOGGLED");
+            LocalBroadcastManager.getInstance(this.fragment.getActivity()).sendBroadcast(sender);
         }
     }
 }
