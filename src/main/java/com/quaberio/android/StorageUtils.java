@@ -1,5 +1,6 @@
 package com.quaberio.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -39,7 +40,7 @@ public class StorageUtils {
         StatFs stat = new StatFs(getDownloadFolder().getAbsolutePath());
 
         // Total bytes = block count * block size
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Both factors are long here, so the product cannot overflow int.
             return (stat.getBlockCountLong() * stat.getBlockSizeLong());
         } else {
@@ -56,7 +57,7 @@ public class StorageUtils {
         StatFs stat = new StatFs(getDownloadFolder().getAbsolutePath());
 
         // Free bytes = available block count * block size
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
         } else {
             // Casting to long before multiplying keeps large free-space figures from wrapping.
@@ -68,7 +69,7 @@ public class StorageUtils {
     // Erase all user information from SharedPreferences
     public static void clearUser() {
         App.user = null;
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Writing an empty string, rather than removing the key, is what reloadState reads as "no
         // user".
@@ -81,7 +82,7 @@ public class StorageUtils {
     // Erase all Company information from SharedPreferences
     public static void clearCompany() {
         App.company = null;
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The empty string is read back by reloadState as "no company".
         editor.putString("company", "");
@@ -95,7 +96,7 @@ public class StorageUtils {
         App.localForest.clear();
         App.driveList = null;
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("driveList", "");
         editor.putString("metadata", "");
@@ -117,7 +118,7 @@ public class StorageUtils {
         Metadata md = App.mdCache.get(treeId);
         if (md == null) {
 
-            SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+            SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
             Gson gson = new Gson();
             // Each tree's metadata sits under its own key, "metadata" plus the treeId, and a null
             // id maps to "ROOT". An empty string means nothing is stored.
@@ -133,7 +134,7 @@ public class StorageUtils {
 
     public static void setMetadata(Metadata md, boolean updateCache) {
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();
         // Uses the same null-to-"ROOT" key mapping as getMetadata, so the two stay in step.
@@ -203,7 +204,7 @@ public class StorageUtils {
 
         }
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("downloaded_md", "");
         editor.commit();
@@ -231,7 +232,7 @@ public class StorageUtils {
     }
 
     public static void addDownloadedItem(Metadata md) {
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -262,7 +263,7 @@ public class StorageUtils {
     }
 
     public static void removeLocalFile(String treeId) {
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -319,7 +320,7 @@ public class StorageUtils {
 
     public static void updateDrives(final List<Drive> driveList) {
         App.driveList = driveList;
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -329,7 +330,7 @@ public class StorageUtils {
 
     public static void updateUser(final User user) {
         App.user = user;
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -343,7 +344,7 @@ public class StorageUtils {
     public static void reloadState() {
 
         //Load state from storage
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         int oldVersionCode = settings.getInt("versionCode", 0);
         String companyJSON = settings.getString("company", "");
@@ -437,7 +438,7 @@ public class StorageUtils {
     public static void updateCompany(final Company company) {
         App.company = company;
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("company", gson.toJson(App.company));
@@ -513,7 +514,7 @@ public class StorageUtils {
 
     public static List<Metadata> sanitizeAndGetModifiedLocalFiles() {
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -589,7 +590,7 @@ public class StorageUtils {
             oldFile.renameTo(newFile);
         }
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         SharedPreferences.Editor editor = settings.edit();
@@ -603,7 +604,7 @@ public class StorageUtils {
     }
 
     public static ArrayList<Tree> filesToMigrate() {
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         // Reads the "downloaded" key, which is separate from the "downloaded_md" key used
         // elsewhere, and holds Tree items rather than Metadata.
@@ -667,7 +668,7 @@ public class StorageUtils {
             }
         }
 
-        SharedPreferences settings = App.getContext().getSharedPreferences("App", 0);
+        SharedPreferences settings = App.getContext().getSharedPreferences("App", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         SharedPreferences.Editor editor;
         // Only the failed items are written back, so a later call retries just those. When none

@@ -588,8 +588,7 @@ public class ContentFragment extends Fragment {
             Intent intent = new Intent(App.getContext(), ManageGuestsActivity.class);
             intent.putExtra("treeId", this.moreListener.fragment.md.treeId);
             intent.putExtra("name", this.moreListener.fragment.md.name);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.moreListener.fragment.getActivity().startActivity(intent);
             // Dismissed after starting the activity so the sheet is gone when the user comes back.
             this.sheet.dismiss();

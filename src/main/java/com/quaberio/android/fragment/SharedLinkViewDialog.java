@@ -135,7 +135,7 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
         // Tapping the link copies it to the clipboard
         textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
-                final ClipboardManager clipboardManager = (ClipboardManager)SharedLinkViewDialog.this.getActivity().getSystemService("clipboard");
+                final ClipboardManager clipboardManager = (ClipboardManager)SharedLinkViewDialog.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 final ClipData primaryClip = ClipData.newPlainText("Shared Link", SharedLinkViewDialog.this.item.getURL());
                 clipboardManager.setPrimaryClip(primaryClip);
                 App.makeToast(SharedLinkViewDialog.this.item.getExpiresAt() > 0L ? SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied, DisplayUtils.convertTimeToDateString(SharedLinkViewDialog.this.item.getExpiresAt())) : SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied_no_expiry));
@@ -148,7 +148,7 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
             textView2.setText(App.getInstance().getResources().getString(R.string.label_disabled));
             // A disabled link cannot be disabled again, so the button is hidden and no click
             // handler is attached.
-            this.rootView.findViewById(R.id.disableButton).setVisibility(8);
+            this.rootView.findViewById(R.id.disableButton).setVisibility(View.GONE);
         }
         else {
             // An expiry of zero or less means the link never expires.
@@ -171,14 +171,14 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
             }
             // A null or empty hash both count as no password.
             if (this.item.getBcrypt() == null || this.item.getBcrypt().isEmpty()) {
-                this.rootView.findViewById(R.id.password_unprotected).setVisibility(0);
+                this.rootView.findViewById(R.id.password_unprotected).setVisibility(View.VISIBLE);
             }
             else {
-                this.rootView.findViewById(R.id.password_protected).setVisibility(0);
+                this.rootView.findViewById(R.id.password_protected).setVisibility(View.VISIBLE);
             }
             // Inactive links keep their details visible but offer no disable action.
             if (this.item.isInactive()) {
-                this.rootView.findViewById(R.id.disableButton).setVisibility(8);
+                this.rootView.findViewById(R.id.disableButton).setVisibility(View.GONE);
             }
             else {
                 this.rootView.findViewById(R.id.disableButton).setOnClickListener(new View.OnClickListener() {
@@ -227,13 +227,13 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
      * Both methods assume onCreateDialog has already set rootView.
      */
     public void showLoading() {
-        this.rootView.findViewById(R.id.disableButton).setVisibility(8);
-        this.rootView.findViewById(R.id.pleasewait).setVisibility(0);
+        this.rootView.findViewById(R.id.disableButton).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.pleasewait).setVisibility(View.VISIBLE);
     }
     
     public void hideLoading() {
-        this.rootView.findViewById(R.id.disableButton).setVisibility(0);
-        this.rootView.findViewById(R.id.pleasewait).setVisibility(8);
+        this.rootView.findViewById(R.id.disableButton).setVisibility(View.VISIBLE);
+        this.rootView.findViewById(R.id.pleasewait).setVisibility(View.GONE);
     }
     
     @Override
