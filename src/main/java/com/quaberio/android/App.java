@@ -421,9 +421,9 @@ public class App extends Application {
      * login. Any other case clears the company and returns to prelogin.
      */
     public static void terminate(boolean expired){
-        Intent prelogin = new Intent(App.SESSION_TERMINATED);
-        prelogin.putExtra("expired", expired);
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(prelogin);
+        Intent sessionTerminated = new Intent(App.SESSION_TERMINATED);
+        sessionTerminated.putExtra("expired", expired);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(sessionTerminated);
         Log.d("VXA", "Session terminated fired");
 
         if (expired && company != null){
@@ -450,12 +450,12 @@ public class App extends Application {
      * Both job queues are cleared, so any pending download or upload is dropped along with the
      * user. The parameter decides whether the stored company is wiped as well.
      */
-    public static void reset(boolean company){
+    public static void reset(boolean clearCompany){
         Log.d("VXA", "Clearing all active variables and jobs");
         App.getInstance().getActiveJobManager().clear();
         App.getInstance().getBackgroundJobManager().clear();
         AuthUtils.clearActiveUser();
-        if (company){
+        if (clearCompany){
             StorageUtils.clearCompany();
         }
         Log.d("VXA", "Vars cleared");
@@ -473,17 +473,17 @@ public class App extends Application {
         // A status of -1 marks an item as queued but not started. unqueueDownload relies on this
         // value.
         treeIdDownloadStatus.put(treeId, -1);
-        Intent downloadApproved = new Intent(App.DOWNLOAD_QUEUED);
-        downloadApproved.putExtra("treeId", treeId);
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(downloadApproved);
+        Intent downloadQueued = new Intent(App.DOWNLOAD_QUEUED);
+        downloadQueued.putExtra("treeId", treeId);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(downloadQueued);
     }
     public static void fireUploadQueuedIntent(String item){
         // Uploads are tracked by the bundle's string form, so two bundles with equal toString
         // share one status entry.
-        bundleUploadStatus.put(item.toString(), -1);
-        Intent downloadApproved = new Intent(App.UPLOAD_QUEUED);
-        downloadApproved.putExtra("item", item.toString());
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(downloadApproved);
+        bundleUploadStatus.put(item, -1);
+        Intent uploadQueued = new Intent(App.UPLOAD_QUEUED);
+        uploadQueued.putExtra("item", item);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(uploadQueued);
     }
 
 

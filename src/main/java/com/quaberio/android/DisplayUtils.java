@@ -24,36 +24,33 @@ public class DisplayUtils {
      */
     public static boolean setIconFromExtension(ImageView icon, String extension) {
 
-        int via = R.drawable.ic_insert_drive_file_grey600_36dp;
-
-        icon.setImageResource(via);
+        icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_36dp);
 
         return false;
     }
 
     public static String convertBytesToHumanSize(long bytes) {
 
-        String string;
+        String humanSize;
 
         // Below 1024 the log gives exponent 0, and charAt(-1) would throw, so small sizes take
         // this branch.
         if (bytes < 1024) {
-            string = bytes + " B";
+            humanSize = bytes + " B";
         } else {
             // Exponent picks the unit, e.g. 1536 bytes gives exp 1 and "1.5 kB", and 1048576 gives
             // exp 2 and "1.0 MB".
             int exp = (int) (Math.log(bytes) / Math.log(1024));
             String pre = ("" + "kMGTPE".charAt(exp-1));
-            string = String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
+            humanSize = String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
         }
 
-        return string;
+        return humanSize;
     }
 
     public static String convertTimeToDateString(long milliseconds) {
         // Formats with both date and time in the device locale.
-        String result = DateUtils.formatDateTime(App.getContext(), milliseconds, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
-        return result;
+        return DateUtils.formatDateTime(App.getContext(), milliseconds, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
     }
 
     public static String convertTimeToRelativeDateString(long milliseconds) {

@@ -194,11 +194,11 @@ public class StorageUtils {
         {
             // getDownloadFolder returns the same files dir as above. This pass removes the
             // subfolders that File.delete could not remove there, because they were not empty.
-            File dir2 = getDownloadFolder();
-            if (dir2.isDirectory()) {
-                String[] children = dir2.list();
+            File downloadFolder = getDownloadFolder();
+            if (downloadFolder.isDirectory()) {
+                String[] children = downloadFolder.list();
                 for (int i = 0; i < children.length; i++) {
-                    deleteRecursive((new File(dir2, children[i])));
+                    deleteRecursive((new File(downloadFolder, children[i])));
                 }
             }
 
@@ -629,8 +629,7 @@ public class StorageUtils {
     public static File getExternalTempImage() {
         // The same fixed file name is returned on every call, so each call points at the same
         // file.
-        File f = new File(getExternalImageDir(), "Image.jpg");
-        return f;
+        return new File(getExternalImageDir(), "Image.jpg");
     }
 
     public static boolean migrateFiles() {
@@ -648,11 +647,11 @@ public class StorageUtils {
 
         // Files are copied from the app's external files dir into internal storage, using the same
         // "treeId/name" layout.
-        File dl2 = App.getContext().getExternalFilesDir(null);
+        File externalFilesDir = App.getContext().getExternalFilesDir(null);
 
         for (Tree item : downloadedTrees) {
             Metadata md = new Metadata(item);
-            File migrateFile = new File(dl2, item.treeId + "/" + item.name);
+            File migrateFile = new File(externalFilesDir, item.treeId + "/" + item.name);
 
             File localFile = getLocalFile(md);
             Log.d("VXA", "migrating: " + migrateFile.getAbsolutePath());
