@@ -50,18 +50,18 @@ public class NetCreateSharedLinkJob extends Job {
 		QuaberioInterface ct = new QuaberioInterface();
 		// The link is only announced after the server returns it, so a failure never broadcasts
 		// TREE_SHARED.
-		SharedLink sl = ct.createSharedLink(accessToken, treeId, expiresAt, quota, password);
+		SharedLink sharedLink = ct.createSharedLink(accessToken, treeId, expiresAt, quota, password);
 		
 		Gson gson = new Gson();
 		Intent intent = new Intent("TREE_SHARED");
 		intent.putExtra("treeId", treeId);
 		// The link is sent as JSON because an Intent extra cannot hold the model object directly;
 		// the Gson call goes through the monitoring instrumentation wrapper.
-		intent.putExtra("sl", !(gson instanceof Gson) ? gson.toJson(sl) : GsonInstrumentation.toJson((Gson)gson,sl));
+		intent.putExtra("sl", !(gson instanceof Gson) ? gson.toJson(sharedLink) : GsonInstrumentation.toJson(gson,sharedLink));
 		// linkId and expiresAt are also sent as separate extras, so listeners can read them
 		// without parsing the JSON.
-		intent.putExtra("linkId", sl.getLinkId());
-		intent.putExtra("expiresAt", sl.getExpiresAt());
+		intent.putExtra("linkId", sharedLink.getLinkId());
+		intent.putExtra("expiresAt", sharedLink.getExpiresAt());
 		LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
 	}
 

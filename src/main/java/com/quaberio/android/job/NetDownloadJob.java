@@ -177,8 +177,8 @@ public class NetDownloadJob extends Job {
             output.close();
           if (input != null)
             input.close();
-        } catch (IOException ignored) {
-          ignored.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
       }
     } finally {

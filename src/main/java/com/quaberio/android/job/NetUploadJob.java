@@ -42,7 +42,7 @@ public class NetUploadJob extends Job
     public void onReceive(Context ctxt, Intent intent) {
       int hc = intent.getIntExtra("hashcode", 0);
       if (hc == item.hashCode()) {
-        // This only marks the job cancelled; onRun shown here never reads the flag.
+        // This only marks the job cancelled; onRun never reads the flag.
         App.uploadStatus.remove(item);
         cancelled = true;
       }
@@ -79,10 +79,10 @@ public class NetUploadJob extends Job
       // The key is item.toString(), which is parentTreeId followed by the uri.
       App.bundleUploadStatus.put(item.toString(), 0);
 
-      Intent downloadProgressIntent = new Intent("UPLOAD_PROGRESS");
-      downloadProgressIntent.putExtra("progress", 0);
-      downloadProgressIntent.putExtra("item", item.toString());
-      LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(downloadProgressIntent);
+      Intent uploadProgressIntent = new Intent("UPLOAD_PROGRESS");
+      uploadProgressIntent.putExtra("progress", 0);
+      uploadProgressIntent.putExtra("item", item.toString());
+      LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(uploadProgressIntent);
 
       Session session = AuthUtils.getSession();
       Log.d("VXA", "Uploading to : " + parentTreeId);
