@@ -216,9 +216,8 @@ public class ShareFileDialog extends DialogFragment {
             if (intent.getStringExtra("treeId").equals(item.treeId)) {
                 try {
                     Gson gson = new Gson();
-                    final SharedLink sl = gson.fromJson(intent.getStringExtra("sl"),SharedLink.class);
-                    SharedLinkDialog sld = new SharedLinkDialog(sl);
-                    sld.show(getFragmentManager(), "tag");
+                    final SharedLink sharedLink = gson.fromJson(intent.getStringExtra("sl"),SharedLink.class);
+                    new SharedLinkDialog(sharedLink).show(getFragmentManager(), "tag");
                 } catch (Exception e) {
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Shared Link", getResources().getString(R.string.shared_link_base_url)+intent.getStringExtra("linkId"));

@@ -131,21 +131,18 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
         this.rootView = this.getActivity().getLayoutInflater().inflate(R.layout.shared_link_view_dialog, null);
         builder.setView(this.rootView);
         ((TextView)this.rootView.findViewById(R.id.url)).setText(this.item.getURL());
-        TextView textView = (TextView)this.rootView.findViewById(R.id.url);
         // Tapping the link copies it to the clipboard
-        textView.setOnClickListener(new View.OnClickListener() {
+        this.rootView.findViewById(R.id.url).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 final ClipboardManager clipboardManager = (ClipboardManager)SharedLinkViewDialog.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                final ClipData primaryClip = ClipData.newPlainText("Shared Link", SharedLinkViewDialog.this.item.getURL());
-                clipboardManager.setPrimaryClip(primaryClip);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("Shared Link", SharedLinkViewDialog.this.item.getURL()));
                 App.makeToast(SharedLinkViewDialog.this.item.getExpiresAt() > 0L ? SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied, DisplayUtils.convertTimeToDateString(SharedLinkViewDialog.this.item.getExpiresAt())) : SharedLinkViewDialog.this.getResources().getString(R.string.note_link_copied_no_expiry));
             }
         });
         ((TextView)this.rootView.findViewById(R.id.path)).setText(this.item.getPath());
         ((TextView)this.rootView.findViewById(R.id.shared_on)).setText(DisplayUtils.convertTimeToDateString(this.item.getGeneratedAt()));
         if (this.item.isDisabled()) {
-            final TextView textView2 = (TextView)this.rootView.findViewById(R.id.expires_on);
-            textView2.setText(App.getInstance().getResources().getString(R.string.label_disabled));
+            ((TextView)this.rootView.findViewById(R.id.expires_on)).setText(App.getInstance().getResources().getString(R.string.label_disabled));
             // A disabled link cannot be disabled again, so the button is hidden and no click
             // handler is attached.
             this.rootView.findViewById(R.id.disableButton).setVisibility(View.GONE);
@@ -153,18 +150,18 @@ public class SharedLinkViewDialog extends DialogFragment implements TraceFieldIn
         else {
             // An expiry of zero or less means the link never expires.
             if (this.item.getExpiresAt() > 0L) {
-                final TextView textView3 = (TextView)this.rootView.findViewById(R.id.expires_on);
-                final StringBuilder append = new StringBuilder().append(DisplayUtils.convertTimeToDateString(this.item.getExpiresAt()));
-                String string;
+                final TextView expiresOn = (TextView)this.rootView.findViewById(R.id.expires_on);
+                final StringBuilder expiryText = new StringBuilder().append(DisplayUtils.convertTimeToDateString(this.item.getExpiresAt()));
+                String expiredNote;
                 // A past expiry still shows its date, with the expired note appended after a
                 // space.
                 if (App.getTimeNow() > this.item.getExpiresAt()) {
-                    string = " " + App.getInstance().getResources().getString(R.string.note_expired);
+                    expiredNote = " " + App.getInstance().getResources().getString(R.string.note_expired);
                 }
                 else {
-                    string = "";
+                    expiredNote = "";
                 }
-                textView3.setText(append.append(string).toString());
+                expiresOn.setText(expiryText.append(expiredNote).toString());
             }
             else {
                 ((TextView)this.rootView.findViewById(R.id.expires_on)).setText(App.getInstance().getResources().getString(R.string.label_never));

@@ -99,8 +99,7 @@ public class QuaberioInterface
       RestAdapter gatewayAdapter = new RestAdapter.Builder().setServer(App.company.getURL()).build();
       
       AuthenticationService auth = gatewayAdapter.create(AuthenticationService.class);
-      Session token = auth.refresh(App.getContext().getString(R.string.basic_client_authorization_header), "refresh_token", refreshToken);
-      return token;
+      return auth.refresh(App.getContext().getString(R.string.basic_client_authorization_header), "refresh_token", refreshToken);
    }
    
    public User account(String accessToken)
@@ -112,44 +111,38 @@ public class QuaberioInterface
    public ExtendedCreateFolder createFolder(String accessToken, String parentId, String name)
    {
       FileOperationService fileops = cloudAdapter.create(FileOperationService.class);
-      ExtendedCreateFolder result = fileops.createFolder(buildAuthHeader(accessToken), parentId, name);
-      return result;
+      return fileops.createFolder(buildAuthHeader(accessToken), parentId, name);
    }
    
-   public Tree delete(String accessToken, String linkId)
+   public Tree delete(String accessToken, String treeId)
    {
       FileOperationService fileops = cloudAdapter.create(FileOperationService.class);
-      Tree result = fileops.delete(buildAuthHeader(accessToken), linkId);
-      return result;
+      return fileops.delete(buildAuthHeader(accessToken), treeId);
    }
    
    public Tree move(String accessToken, String treeId, String destinationParentId, String destinationName)
    {
       FileOperationService fileops = cloudAdapter.create(FileOperationService.class);
       // destinationName is accepted but never sent with the move.
-      Tree result = fileops.move(buildAuthHeader(accessToken), treeId, destinationParentId);
-      return result;
+      return fileops.move(buildAuthHeader(accessToken), treeId, destinationParentId);
    }
    
    public Tree rename(String accessToken, String treeId, String destinationName)
    {
       FileOperationService fileops = cloudAdapter.create(FileOperationService.class);
-      Tree result = fileops.rename(buildAuthHeader(accessToken), treeId, destinationName);
-      return result;
+      return fileops.rename(buildAuthHeader(accessToken), treeId, destinationName);
    }
 
    public ExtendedEnumerate enumerate(String accessToken, String treeId)
    {
       MetadataService metadata = cloudAdapter.create(MetadataService.class);
-      ExtendedEnumerate result = metadata.enumerate(buildAuthHeader(accessToken), treeId);
-      return result;
+      return metadata.enumerate(buildAuthHeader(accessToken), treeId);
    }
 
    public ExtendedEnumerate enumerateSoft(String accessToken, String treeId, long since)
    {
       MetadataService metadata = cloudAdapter.create(MetadataService.class);
-      ExtendedEnumerate result = metadata.enumerateSoft(buildAuthHeader(accessToken), treeId, since);
-      return result;
+      return metadata.enumerateSoft(buildAuthHeader(accessToken), treeId, since);
    }
 
    public List<SharedLink> getSharedLinks(String accessToken)
@@ -169,8 +162,7 @@ public class QuaberioInterface
    public List<Drive> getRoots(String accessToken)
    {
       MetadataService metadata = cloudAdapter.create(MetadataService.class);
-      List<Drive> result = metadata.getRoot(buildAuthHeader(accessToken));
-      return result;
+      return metadata.getRoot(buildAuthHeader(accessToken));
    }
 
    public GuestInvitation inviteGuest(String accessToken, String treeId, String email)
